@@ -1,0 +1,636 @@
+package pl.com.galmelix.crypto.library.helper;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.tree.DefaultTreeModel;
+
+import pl.com.galmelix.crypto.common.utils.DateUtils;
+import pl.com.galmelix.crypto.common.utils.UriUtils;
+import pl.com.galmelix.crypto.library.SupportedCertificateType;
+import pl.com.galmelix.crypto.library.gui.icons.IconFactory;
+import pl.com.galmelix.crypto.library.c.MessageManagerLib;
+import pl.com.galmelix.crypto.library.wrappers.ReferenceWrapper;
+import pl.com.galmelix.crypto.library.wrappers.SignatureWrapper;
+import pl.com.galmelix.crypto.library.wrappers.TimeStampWrapper;
+import pl.com.galmelix.xml.model.BaselineReference;
+import pl.com.galmelix.xml.model.BaselineSignature;
+import pl.com.galmelix.xml.model.CadesSignature;
+import pl.com.galmelix.xml.model.CadesSigner;
+import pl.com.galmelix.xml.model.CertificateEntry;
+import pl.com.galmelix.xml.model.CertificateList;
+import pl.com.galmelix.xml.model.PropertyElement;
+import pl.com.galmelix.xml.model.ReferenceData;
+import pl.com.galmelix.xml.model.SignedItem;
+import pl.com.galmelix.xml.model.SignerAttribute;
+import pl.com.galmelix.xml.model.SignerData;
+import pl.com.galmelix.xml.model.VerificationResult;
+import pl.com.galmelix.xml.model.XadesReference;
+import pl.com.galmelix.xml.model.XadesSignature;
+import pl.com.galmelix.xml.model.archive.ArchiveSignature;
+import pl.com.galmelix.xml.model.archive.ArchiveTimeStamp;
+import pl.com.galmelix.xml.model.archive.CertificateValue;
+import pl.com.galmelix.xml.model.archive.CertificateValueData;
+import pl.com.galmelix.xml.model.archive.TimeStampData;
+import pl.com.galmelix.xml.model.objects.ObjectData;
+import pl.com.galmelix.xml.model.objects.SignatureObject;
+import pl.com.galmelix.xml.model.properties.PropertyItem;
+import pl.com.galmelix.xml.model.properties.PropertyValue;
+import pl.com.galmelix.xml.model.properties.SignatureProperty;
+
+public class Utils {
+
+    /**
+     * Builds a tree model of TaskListTreeNode nodes from the given verification results.<br>
+     * Every group of results gets its own child node of the root, with one child node per entry.
+     *
+     * @param rootNode Results to be shown in the tree.<br>
+     * @param rootNodeColor Background color of the labels in the new tree.
+     * @return Created tree model.<br>
+     * @throws java.net.URISyntaxException
+     */
+    public static DefaultTreeModel buildTreeModel(final VerificationResult rootNode, Color rootNodeColor) throws URISyntaxException {
+        JLabel rootLabel = new JLabel();
+        rootLabel.setText(MessageManagerLib.getMessage(strings[24]));
+        rootLabel.setOpaque(true);
+        rootLabel.setIcon(IconFactory.getIcon(strings[37]));
+        rootLabel.setBackground(rootNodeColor);
+
+        XadesSignature[] verifiedXAdES = rootNode.getXadesSignatures();
+        CadesSignature[] verifiedCAdES = rootNode.getCadesSignatures();
+        ArchiveSignature[] verifiedArchiveSig = rootNode.getArchiveSignatures();
+        SignedItem[] signedOSPList = rootNode.getSignedItems();
+        List signingCertificates = rootNode.getCertificateLists();
+        List xadesBaselineLevel2List = rootNode.getBaselineSignatures();
+        TaskListTreeNode tasksRootNode = new TaskListTreeNode(rootLabel);
+
+        for (int i = 0; i < verifiedXAdES.length; i++) {
+            XadesSignature myXadesNode = verifiedXAdES[i];
+
+            JLabel xadesSignatureLabel = new JLabel();
+            xadesSignatureLabel.setText(MessageManagerLib.getMessage(strings[47]));
+            xadesSignatureLabel.setOpaque(true);
+            xadesSignatureLabel.setBackground(rootNodeColor);
+            TaskListTreeNode _xadesNode = new TaskListTreeNode(xadesSignatureLabel);
+            tasksRootNode.add(_xadesNode);
+            for (int k = 0; k < myXadesNode.getReferences().length; k++) {
+                XadesReference ref = myXadesNode.getReferences()[k];
+                String tooltip;
+                JLabel refLbl = new JLabel();
+                ReferenceData refData = ref.getData();
+                if (refData.getContent() != null) {
+                    tooltip = MessageManagerLib.getMessage(strings[50]);
+                    refLbl.setText(tooltip);
+                } else {
+                    String refDataName = ref.getData().getSource().getName();
+                    String extension = refDataName.substring(refDataName.length() - 3, refDataName.length());
+                    tooltip = refDataName;
+
+                    refLbl.setText(refDataName);
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    refLbl.setIcon(fileIcon);
+                }
+                refLbl.setOpaque(true);
+                refLbl.setBackground(rootNodeColor);
+                TaskListTreeNode refNode = new TaskListTreeNode(refLbl);
+                refNode.setTooltip(tooltip);
+                refNode.setTaskData(myXadesNode, ref);
+                _xadesNode.add(refNode);
+            }
+
+            for (int k1 = 0; k1 < myXadesNode.getProperties().length; k1++) {
+                SignatureProperty prop = myXadesNode.getProperties()[k1];
+
+                JLabel propLbl = new JLabel();
+                String propType = MessageManagerLib.getMessage(strings[55]) + strings[38];
+                String tooltip;
+                PropertyValue props = prop.getValue();
+                if (props.getItem() != null) {
+                    tooltip = MessageManagerLib.getMessage(strings[3]);
+                    PropertyItem cData = prop.getValue().getItem();
+                    if (cData.getContent() != null) {
+                        propType += MessageManagerLib.getMessage(strings[51]);
+                    } else {
+                        String cDataText = prop.getValue().getItem().getSource().getName();
+                        tooltip = cDataText + MessageManagerLib.getMessage(strings[13]);
+                        propType += tooltip;
+                    }
+                    propLbl.setText(propType);
+                } else {
+                    PropertyElement aProp = prop.getValue().getHolder().getElement();
+                    if (aProp.getContent() != null) {
+                        tooltip = MessageManagerLib.getMessage(strings[2]);
+                        propType += tooltip;
+                    } else {
+                        tooltip = aProp.getSource().getName();
+                        propType += MessageManagerLib.getMessage(strings[57]) + tooltip;
+                    }
+                    propLbl.setText(propType);
+                }
+                propLbl.setOpaque(true);
+                propLbl.setBackground(rootNodeColor);
+
+                TaskListTreeNode propNode = new TaskListTreeNode(propLbl);
+                propNode.setTooltip(tooltip);
+                propNode.setTaskData(myXadesNode, prop);
+                _xadesNode.add(propNode);
+            }
+
+            for (int k2 = 0; k2 < myXadesNode.getObjects().length; k2++) {
+                SignatureObject signatureObject = myXadesNode.getObjects()[k2];
+                String objectText = MessageManagerLib.getMessage(strings[5]) + strings[12];
+                JLabel objectLbl = new JLabel();
+                String tooltip;
+                ObjectData objectData = signatureObject.getData();
+                if (objectData.getContent() != null) {
+                    objectText += MessageManagerLib.getMessage(strings[66]);
+                    tooltip = MessageManagerLib.getMessage(strings[2]);
+                } else {
+                    String objectName = signatureObject.getData().getSource().getName();
+                    tooltip = objectName;
+                    objectText += objectName;
+                }
+                objectLbl.setText(objectText);
+                objectLbl.setOpaque(true);
+                objectLbl.setBackground(rootNodeColor);
+
+                TaskListTreeNode objectNode = new TaskListTreeNode(objectLbl);
+                objectNode.setTooltip(tooltip);
+                objectNode.setTaskData(myXadesNode, signatureObject);
+                _xadesNode.add(objectNode);
+            }
+        }
+
+        for (int i = 0; i < verifiedCAdES.length; i++) {
+            CadesSignature dir = verifiedCAdES[i];
+            JLabel myCadesLabel = new JLabel();
+            myCadesLabel.setText(MessageManagerLib.getMessage(strings[0]));
+            myCadesLabel.setOpaque(true);
+            myCadesLabel.setBackground(rootNodeColor);
+            TaskListTreeNode _cadesNode = new TaskListTreeNode(myCadesLabel);
+            tasksRootNode.add(_cadesNode);
+
+            for (int k = 0; k < dir.getSigners().length; k++) {
+                CadesSigner ref = dir.getSigners()[k];
+                String refLabelText;
+                JLabel refSignatureLabel = new JLabel();
+                SignerData refData = ref.getData();
+                if (refData.getContent() != null) {
+                    refLabelText = MessageManagerLib.getMessage(strings[2]);
+                    refSignatureLabel.setText(refLabelText);
+                } else {
+                    String refDataName = UriUtils.toPath(ref.getData().getSource().getUri());
+                    int separatorIndex = refDataName.lastIndexOf("");
+
+                    String extension = refDataName.substring(separatorIndex != -1 ? separatorIndex : 0, refDataName.length());
+                    refLabelText = refDataName;
+
+                    refSignatureLabel.setText(refLabelText);
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    refSignatureLabel.setIcon(fileIcon);
+                }
+
+                refSignatureLabel.setOpaque(true);
+                refSignatureLabel.setBackground(rootNodeColor);
+
+                TaskListTreeNode refNode = new TaskListTreeNode(refSignatureLabel);
+                String tooltip = refLabelText;
+                refNode.setTooltip(tooltip);
+                refNode.setTaskData(dir, ref);
+                _cadesNode.add(refNode);
+                for (int l = 0; l < ref.getAttributes().length; l++) {
+                    SignerAttribute prop = ref.getAttributes()[l];
+                    String message = prop.getType().getName() + strings[12] + MessageManagerLib.getMessage(strings[40]) + prop.getValue();
+                    JLabel compLabel = new JLabel(message);
+                    compLabel.setOpaque(true);
+                    compLabel.setBackground(rootNodeColor);
+
+                    TaskListTreeNode propNode = new TaskListTreeNode(compLabel);
+                    propNode.setTaskData(dir, ref, prop);
+                    propNode.setTooltip(tooltip);
+                    refNode.add(propNode);
+                }
+            }
+        }
+
+        for (int i = 0; i < verifiedArchiveSig.length; i++) {
+            ArchiveSignature archiveSig = verifiedArchiveSig[i];
+            JLabel arhchiveLabel = new JLabel();
+            arhchiveLabel.setText(strings[21]);
+            arhchiveLabel.setOpaque(true);
+            arhchiveLabel.setBackground(rootNodeColor);
+            TaskListTreeNode t7PNode = new TaskListTreeNode(arhchiveLabel);
+            tasksRootNode.add(t7PNode);
+            for (int l = 0; l < archiveSig.getTimeStamps().length; l++) {
+                ArchiveTimeStamp signatureTimeStamp = archiveSig.getTimeStamps()[l];
+                String tsText = strings[32];
+                String tooltip;
+                JLabel tslabel = new JLabel();
+                TimeStampData timeStampData = signatureTimeStamp.getData();
+                if (timeStampData.getContent() != null) {
+                    tooltip = strings[60];
+                    tslabel.setText(tsText + tooltip);
+                } else {
+                    String tsFileName = signatureTimeStamp.getData().getSource().getName();
+                    String extension = tsFileName.substring(tsFileName.length() - 3, tsFileName.length());
+                    tooltip = tsFileName;
+
+                    tslabel.setText(tsText + tsFileName);
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    tslabel.setIcon(fileIcon);
+                }
+                tslabel.setOpaque(true);
+                tslabel.setBackground(rootNodeColor);
+                TaskListTreeNode tsNode = new TaskListTreeNode(tslabel);
+                tsNode.setTooltip(tooltip);
+                tsNode.setTaskData(archiveSig, signatureTimeStamp);
+                t7PNode.add(tsNode);
+            }
+            for (int m = 0; m < archiveSig.getCertificateValues().length; m++) {
+                CertificateValue certificateValues = archiveSig.getCertificateValues()[m];
+                String cvText = strings[20];
+                String tooltip;
+                JLabel cvLabel = new JLabel();
+                CertificateValueData certificateXTI = certificateValues.getData();
+                if (certificateXTI.getContent() != null) {
+                    tooltip = strings[41];
+                    cvLabel.setText(cvText + tooltip);
+                } else {
+                    String cvXTIName = certificateValues.getData().getSource().getName();
+                    String extension = cvXTIName.substring(cvXTIName.length() - 3, cvXTIName.length());
+                    tooltip = cvXTIName;
+
+                    cvLabel.setText(cvText + cvXTIName);
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    cvLabel.setIcon(fileIcon);
+                }
+                cvLabel.setOpaque(true);
+                cvLabel.setBackground(rootNodeColor);
+                TaskListTreeNode cvNode = new TaskListTreeNode(cvLabel);
+                cvNode.setTooltip(tooltip);
+                cvNode.setTaskData(archiveSig, certificateValues);
+                t7PNode.add(cvNode);
+            }
+        }
+
+        for (int i = 0; i < signedOSPList.length; i++) {
+            SignedItem signedItem = signedOSPList[i];
+            JLabel ospLabel = new JLabel();
+            ospLabel.setText(strings[58]);
+            ospLabel.setOpaque(true);
+            ospLabel.setBackground(rootNodeColor);
+            TaskListTreeNode ospNode = new TaskListTreeNode(ospLabel);
+            tasksRootNode.add(ospNode);
+            JLabel ospItemLabel = new JLabel();
+            ospItemLabel.setText(strings[18]);
+            ospItemLabel.setOpaque(true);
+            ospItemLabel.setBackground(rootNodeColor);
+            TaskListTreeNode ospItemNode = new TaskListTreeNode(ospItemLabel);
+            ospItemNode.setTaskData(signedItem, signedItem.getDocument());
+            ospNode.add(ospItemNode);
+        }
+
+        Iterator signingCertificatesIterator = signingCertificates.iterator();
+        while (signingCertificatesIterator.hasNext()) {
+            CertificateList signingCertificatesData = (CertificateList) signingCertificatesIterator.next();
+            JLabel signingCertLabel = new JLabel();
+            signingCertLabel.setText(strings[14]);
+            signingCertLabel.setOpaque(true);
+            signingCertLabel.setBackground(rootNodeColor);
+            TaskListTreeNode otherCerNode = new TaskListTreeNode(signingCertLabel);
+            tasksRootNode.add(otherCerNode);
+            for (int j = 0; j < signingCertificatesData.getCertificates().size(); j++) {
+                CertificateEntry tData = (CertificateEntry) signingCertificatesData.getCertificates().get(j);
+                String fileName = strings[44];
+                String tooltip;
+                JLabel sigCerLabel = new JLabel();
+                if (tData.getData().getContent() != null) {
+                    tooltip = strings[41];
+                    sigCerLabel.setText(fileName + tooltip);
+                } else {
+                    String refDataName = tData.getData().getSource().getName();
+                    String extension = refDataName.substring(refDataName.length() - 3, refDataName.length());
+                    tooltip = refDataName;
+                    sigCerLabel.setText(fileName + refDataName);
+
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    sigCerLabel.setIcon(fileIcon);
+                }
+                sigCerLabel.setOpaque(true);
+                sigCerLabel.setBackground(rootNodeColor);
+                TaskListTreeNode sigCerNode = new TaskListTreeNode(sigCerLabel);
+                sigCerNode.setTooltip(tooltip);
+                sigCerNode.setTaskData(signingCertificatesData, tData);
+                otherCerNode.add(sigCerNode);
+            }
+        }
+
+        Iterator xadesBaselineListIterator = xadesBaselineLevel2List.iterator();
+        while (xadesBaselineListIterator.hasNext()) {
+            BaselineSignature baselineB = (BaselineSignature) xadesBaselineListIterator.next();
+            JLabel baselineLbl = new JLabel();
+            baselineLbl.setText(strings[22]);
+            baselineLbl.setOpaque(true);
+            baselineLbl.setBackground(rootNodeColor);
+            TaskListTreeNode _xadesBaselineNode = new TaskListTreeNode(baselineLbl);
+            tasksRootNode.add(_xadesBaselineNode);
+            for (int l = 0; l < baselineB.getReferences().size(); l++) {
+                BaselineReference ref = (BaselineReference) baselineB.getReferences().get(l);
+                String refFileName = strings[26];
+                String tooltip;
+                JLabel refLbl = new JLabel();
+                if (ref.getData().getContent() != null) {
+                    tooltip = strings[41];
+                    refLbl.setText(refFileName + tooltip);
+                } else {
+                    String relatedRef = ref.getData().getSource().getName();
+                    String extension = relatedRef.substring(relatedRef.length() - 3, relatedRef.length());
+                    tooltip = relatedRef;
+                    refLbl.setText(refFileName + relatedRef);
+
+                    Icon fileIcon = IconFactory.getIcon(extension);
+                    refLbl.setIcon(fileIcon);
+                }
+                refLbl.setOpaque(true);
+                refLbl.setBackground(rootNodeColor);
+                TaskListTreeNode refNode = new TaskListTreeNode(refLbl);
+                refNode.setTooltip(tooltip);
+                refNode.setTaskData(baselineB, ref);
+                _xadesBaselineNode.add(refNode);
+            }
+        }
+
+        return new DefaultTreeModel(tasksRootNode);
+    }
+
+    public static String describeSignature(SignatureWrapper scWr) {
+
+        String text = strings[39] + strings[25] + MessageManagerLib.getMessage(strings[33]) + strings[27];
+
+        if (scWr.getSignatureBuffer() != null) {
+            text += MessageManagerLib.getMessage(strings[29]);
+        } else {
+            URI signatureFile = scWr.getSignatureFile();
+            String uriFilePathString = ("");
+
+            if ((signatureFile.getScheme() != null) && (!signatureFile.getScheme().equalsIgnoreCase(strings[64]))) {
+                uriFilePathString = signatureFile.toString();
+            } else {
+                uriFilePathString = scWr.getSignatureFile().getPath();
+                if (uriFilePathString.startsWith("")) {
+                    uriFilePathString = uriFilePathString.substring(1, uriFilePathString.length());
+                }
+            }
+
+            text += uriFilePathString + strings[65] + scWr.getSignatureElement();
+        }
+
+        text += strings[48];
+        if (scWr.getSigningCertificate() != null) {
+            text += strings[42]
+                    + MessageManagerLib.getMessage(strings[53])
+                    + strings[45] + scWr.getCertificateSubject() + strings[49];
+            if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NON_DETERMINED
+                    || scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED_NON_CONFIRMED) {
+                text += strings[59] + MessageManagerLib.getMessage(strings[43]) + strings[54];
+            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED) {
+                text += strings[16] + MessageManagerLib.getMessage(strings[34]) + strings[30];
+            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED_OSOBISTY) {
+                text += strings[63] + MessageManagerLib.getMessage(strings[61]) + strings[30];
+            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED) {
+                text += strings[10] + MessageManagerLib.getMessage(strings[67]) + strings[30];
+            } else {
+                text += strings[9] + MessageManagerLib.getMessage(strings[19]) + strings[30];
+            }
+            text += strings[17];
+        }
+        if (scWr.getSigningTime() != null) {
+            text += strings[35] + MessageManagerLib.getMessage(strings[7])
+                    + strings[31] + DateUtils.format(scWr.getSigningTime())
+                    + strings[23];
+        }
+        TimeStampWrapper aTts = scWr.getArchiveTimeStamp();
+        if (aTts != null) {
+            text += strings[49] + MessageManagerLib.getMessage(strings[62])
+                    + strings[36] + DateUtils.format(aTts.getTimeStampTime())
+                    + strings[23];
+        }
+        text += strings[49] + MessageManagerLib.getMessage(strings[52]) + strings[6];
+        if (scWr.getSignatureTimeStamp() != null) {
+            text += DateUtils.format(scWr.getSignatureTimeStamp().getTimeStampTime());
+        } else {
+            text += MessageManagerLib.getMessage(strings[46]);
+        }
+        Iterator iterator = scWr.getReferenceWrappers().iterator();
+
+        while (iterator.hasNext()) {
+            ReferenceWrapper reference = (ReferenceWrapper) iterator.next();
+            text += strings[23] + strings[49]
+                    + MessageManagerLib.getMessage(strings[8])
+                    + strings[6];
+            if (reference.isDataInside()) {
+                text += MessageManagerLib.getMessage(strings[56]);
+            } else if (reference.getDataKey() == null) {
+                text += MessageManagerLib.getMessage(strings[1]);
+            } else {
+                text += reference.getDataKey();
+            }
+        }
+        text += strings[15];
+        return text;
+    }
+
+    /**
+     * Reads a main attribute from the manifest of the jar that contains the given class.
+     *
+     * @return attribute value, or an empty string if it cannot be read
+     */
+    public static String getManifestVersion(Class cls) {
+
+        URL url = cls.getProtectionDomain().getCodeSource().getLocation();
+
+        try {
+            url = new URL(strings[11] + url.toString() + strings[4]);
+
+            URLConnection urlConnection = url.openConnection();
+            java.util.jar.Manifest mf = ((JarURLConnection) urlConnection).getManifest();
+            java.util.jar.Attributes atr = mf.getMainAttributes();
+
+            String str = atr.getValue(strings[28]);
+
+            return str;
+
+        } catch (Exception e) {
+            return "";
+        }
+
+    }
+
+    /**
+     * Method makes labels from JLabels bold.<br>
+     * 
+     * @param labelToMakeBoldFont JLabel to be painted by bold font.<br>
+     */
+    public static void makeBold(JLabel labelToMakeBoldFont) {
+        labelToMakeBoldFont.setFont(labelToMakeBoldFont.getFont().deriveFont(Font.BOLD));
+        labelToMakeBoldFont.setText(labelToMakeBoldFont.getText());
+        labelToMakeBoldFont.revalidate();
+    }
+
+    /**
+     * Method makes labels from JLabels plain.<br>
+     * <br>
+     * @param labelToMakePlainFont JLabel to be painted by plain font.<br>
+     * 
+     */
+    public static void makePlain(JLabel labelToMakePlainFont) {
+        labelToMakePlainFont.setFont(labelToMakePlainFont.getFont().deriveFont(Font.PLAIN));
+        labelToMakePlainFont.setText(labelToMakePlainFont.getText());
+        labelToMakePlainFont.revalidate();
+    }
+
+    /**
+     * Makes background of JLabel darker by 55 on each RGB channel, not going below 0.
+     * @param lbl JLabel to be painted by darker background.<br>
+     */
+    public static void darkenBackground(JLabel lbl) {
+        int changeColor = 55;
+        int redColor = lbl.getBackground().getRed() - changeColor;
+        if (redColor < 0) {
+            redColor = 0;
+        }
+        int greenColor = lbl.getBackground().getGreen() - changeColor;
+        if (greenColor < 0) {
+            greenColor = 0;
+        }
+        int blueColor = lbl.getBackground().getBlue() - changeColor;
+        if (blueColor < 0) {
+            blueColor = 0;
+        }
+        lbl.setBackground(new Color(redColor,
+                greenColor,
+                blueColor));
+    }
+
+    /**
+     * Sets foreground of JLabel to red<br>
+     * <br>
+     * @param lbl JLabel to be set with error foreground.<br>
+     */
+    public static void setErrorColor(JLabel lbl) {
+        lbl.setForeground(Color.RED);
+    }
+
+    /**
+     * Sets foreground of JLabel to green.
+     * @param lbl JLabel to be set with not error foreground.<br>
+     */
+    public static void setGreenText(JLabel lbl) {
+        int changeColor = 55;
+        int redColor = Color.GREEN.getRed() - changeColor;
+        if (redColor < 0) {
+            redColor = 0;
+        }
+        int greenColor = Color.GREEN.getGreen() - changeColor;
+        if (greenColor < 0) {
+            greenColor = 0;
+        }
+        int blueColor = Color.GREEN.getBlue() - changeColor;
+        if (blueColor < 0) {
+            blueColor = 0;
+        }
+        lbl.setForeground(new Color(redColor,
+                greenColor,
+                blueColor));
+        lbl.setForeground(Color.GREEN);
+    }
+
+    /**
+     * Replaces the label of the node with a bold copy of it.
+     * @param taskNode JTree node to be updated.<br>
+     */
+    public static void makeNodeBold(TaskListTreeNode taskNode) {
+        JLabel currentLabel = (JLabel) taskNode.getUserObject();
+        JLabel newLabel = new JLabel();
+        newLabel.setIcon(currentLabel.getIcon());
+        newLabel.setFont(newLabel.getFont().deriveFont(Font.BOLD));
+        newLabel.setText(currentLabel.getText());
+        newLabel.setOpaque(true);
+        taskNode.setUserObject(newLabel);
+    }
+
+    private static final String[] strings;
+
+    // Decodes the string table: two blocks of length-prefixed entries, each XOR-masked with its own key
+    static {
+        int N = 68;
+        String[] decodedStrings = new String[N];
+        int j = 0;
+
+        for (int block = 0; block < 2; block++) {
+            String input_string = block == 0 ? "" : "";
+            int input_string_length = input_string.length();
+            int lenght = block == 0 ? 17 : 20;
+            int blockKey = block == 0 ? 98 : 15;
+
+            int i = -1;
+            while (true) {
+                i++;
+
+                String s_to_decrypt = input_string.substring(i, i + lenght);
+
+                char[] array_char_to_decrypt = s_to_decrypt.toCharArray();
+
+                int array_char_length = array_char_to_decrypt.length;
+
+                for (int k = 0; k < array_char_length; k++) {
+                    int key = 40;
+                    switch (k % 7) {
+                        case 0:
+                            key = 77;
+                            break;
+                        case 1:
+                            key = 72;
+                            break;
+                        case 2:
+                            key = 84;
+                            break;
+                        case 3:
+                            key = 121;
+                            break;
+                        case 4:
+                            key = 63;
+                            break;
+                        case 5:
+                            key = 103;
+                            break;
+                    }
+
+                    array_char_to_decrypt[k] = (char) (array_char_to_decrypt[k] ^ (blockKey ^ key));
+                }
+
+                String decrypted = new String(array_char_to_decrypt).intern();
+
+                decodedStrings[j++] = decrypted;
+
+                i += lenght;
+                if (i < input_string_length) {
+                    lenght = input_string.charAt(i);
+                } else {
+                    break;
+                }
+            }
+        }
+        strings = decodedStrings;
+    }
+
+}
