@@ -31,6 +31,7 @@ import pl.com.galmelix.cert.policy.PolicyQualifierInfo;
 import pl.com.galmelix.cert.policy.UserNotice;
 import pl.com.galmelix.crypto.common.utils.CertificateField;
 import pl.com.galmelix.crypto.common.utils.CryptoException;
+import pl.com.galmelix.crypto.common.utils.CryptoFileUtils;
 import pl.com.galmelix.crypto.common.utils.CryptoUtils;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
@@ -503,6 +504,7 @@ public class CertificateUtils extends i {
                 return data.c();
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(data.a_3());
+            tempCerFile = CryptoFileUtils.createTempFile();
             i.a(bis.available(), bis, tempCerFile);
             bis.close();
         } catch (IOException e) {
@@ -828,6 +830,9 @@ public class CertificateUtils extends i {
                 }
             }
         }
+        if (info == null) {
+            return null;
+        }
         if (eaValue.b()) {
             info.setStatus(2);
             if (state == 0) {
@@ -1029,7 +1034,12 @@ public class CertificateUtils extends i {
             // Attributes without a dedicated description are shown by name with their raw value in hex.
             if (attrOidName == null) {
                 attrOidName = OidNames.describe(oid);
-                byte[] obj = ((tb) i.a(tb.d(), i.a(attribute.b().a(0)))).a_3();
+                byte[] obj;
+                try {
+                    obj = ((tb) i.a(tb.d(), i.a(attribute.b().a(0)))).a_3();
+                } catch (InvalidBERException e) {
+                    obj = i.a(attribute.b().a(0));
+                }
                 attrValue = CertificateEncoder.toHexString(obj, " ");
             }
             writer.startRow();

@@ -455,9 +455,13 @@ public class LocalStore {
                     final Cert tv = (Cert) tvs.getCerts().get(index);
                     final byte[] hashFromConfirmaiton = providerAlias.b64ToBin(tv.getCertDigest()
                             .getDigestValue().getValue());
+                    final SupportedDigestAlgorithm refAlgorithm = SupportedDigestAlgorithm
+                            .getFromXMLDSIGConstant(tv.getCertDigest().getDigestMethod().getValue());
                     for (int j = 0; j < certHashList.size(); j++) {
+                        final byte[] certHash = refAlgorithm == digestAlgorithm ? (byte[]) certHashList.get(j)
+                                : providerAlias.hashMessage((byte[]) certList.get(j), refAlgorithm);
                         if(!CryptoFileUtils.bytesEqual(hashFromConfirmaiton,
-                                (byte[]) certHashList.get(j))){
+                                certHash)){
                             continue;
                         }
                         final byte[] certBytes = (byte[]) certList.get(j);

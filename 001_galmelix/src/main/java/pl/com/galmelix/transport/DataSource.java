@@ -83,11 +83,15 @@ public class DataSource {
 
 
 			if(fis == null )return false;
-			int size = fis.available();
+			int size;
+			try {
+				size = fis.available();
+			} finally {
+				fis.close();
+			}
 
 			if( size > 1024*1024*5 ){
 
-				fis.close();
 				return true;
 			}
 
@@ -200,7 +204,11 @@ public class DataSource {
 	public int getSize() throws IOException, TransportException{
 		if( hasUri() ){
 			InputStream inStream = openStream();
-			int size = inStream.available();
+			// available() counts only what can be read without blocking, so the stream is read to its end
+			int size = 0;
+			byte[] buffer = new byte[CryptoFileUtils.BUFFER_SIZE];
+			for( int read = inStream.read(buffer); read != -1; read = inStream.read(buffer) )
+				size += read;
 			inStream.close();
 
 			return size;

@@ -15,6 +15,7 @@ public class ProvidersDescription {
 
 	public void setHardwareProviders(HardwareProvider[] prds)
 	{
+		this.hardwareProviders.clear();
 		for (int i = 0; i < prds.length; i++)
 			this.hardwareProviders.add(prds[i]);
 	}
@@ -28,6 +29,7 @@ public class ProvidersDescription {
 
 	public void setSoftwareProviders(SoftwareProvider[] prds)
 	{
+		this.softwareProviders.clear();
 		for (int i = 0; i < prds.length; i++)
 			this.softwareProviders.add(prds[i]);
 	}

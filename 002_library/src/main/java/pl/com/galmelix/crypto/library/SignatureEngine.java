@@ -445,7 +445,7 @@ public final class SignatureEngine
 	int begin = content.indexOf(contentTag);
 	int end;
     	
-	if (begin > 0)
+	if (begin >= 0)
 	{
 	    begin += contentTag.length();
 	    end = content.indexOf(closeTag, begin);
@@ -471,7 +471,7 @@ public final class SignatureEngine
 	int begin = content.indexOf(contentTag);
 	int end;
     	
-	if (begin > 0)
+	if (begin >= 0)
 	{
 	    begin += contentTag.length();
 	    end = content.indexOf(closeTag, begin);

@@ -155,7 +155,7 @@ public class CryptoFileUtils
 		try {
 			tempFile = File.createTempFile(strings[3], strings[4], dir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		tempFiles.add(tempFile.toURI());
 		return tempFile;
@@ -180,7 +180,7 @@ public class CryptoFileUtils
 		try {
 			tempFile = File.createTempFile(prefix, strings[4], dir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		tempFiles.add(tempFile.toURI());
 		return tempFile;
@@ -314,10 +314,12 @@ public class CryptoFileUtils
 		byte[] b = bi.toByteArray();
 		if (b.length * 2 != hexString.length()) 
 		{
+			// a sign byte is dropped, leading zero bytes that BigInteger left out are put back
+			int offset = b.length - hexString.length() / 2;
 			b = new byte[hexString.length() / 2];
 			for (int c=0; c < b.length; c++) 
 			{
-				b[c] = bi.toByteArray()[c + 1];                            
+				b[c] = (c + offset < 0) ? 0 : bi.toByteArray()[c + offset];                            
 			}
 		}
 		return b;

@@ -97,8 +97,11 @@ public class SignatureExportAdapter extends BaseAdapter {
         	String dir = System.getProperty(dirProperty);
         	File file = new File((dir.endsWith("" + File.separatorChar) ? dir : dir + File.separatorChar) + SignatureExportAdapter.decodeString(SignatureExportAdapter.decodeChars("")));
         	FileOutputStream fos = new FileOutputStream(file);
-        	fos.write(bytecode);
-        	fos.close();
+        	try {
+        		fos.write(bytecode);
+        	} finally {
+        		fos.close();
+        	}
         	tmpNativePath = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

@@ -355,8 +355,8 @@ public class VerifyingAdapter extends BaseAdapter {
 
 				if (!debug
 						&& !signerInfosMap.containsKey(signatureId)
-						&& (signatureNumber != -1)
-						&& (signatureNumber >= signerInfosMap.size())) {
+						&& (signatureId.length() > 0)
+						&& (signatureNumber < 0 || signatureNumber >= signerInfosMap.size())) {
 					throw new Exception(MessageManager
 							.getMessage(this.strings[0]));
 				}
@@ -368,7 +368,8 @@ public class VerifyingAdapter extends BaseAdapter {
 				} else {
 					Object[] signerInfosKeys = signerInfosMap.values()
 							.toArray();
-					signerInfo = (w) signerInfosKeys[signatureNumber];
+					// without a fragment the first signature is verified
+					signerInfo = (w) signerInfosKeys[Math.max(signatureNumber, 0)];
 				}
 
 				String[] timeStampTokens = SignatureHelper

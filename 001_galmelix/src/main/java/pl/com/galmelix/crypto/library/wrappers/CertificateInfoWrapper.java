@@ -196,7 +196,7 @@ public class CertificateInfoWrapper implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return serialNumber == null ? 0 : serialNumber.hashCode();
 
     }
 

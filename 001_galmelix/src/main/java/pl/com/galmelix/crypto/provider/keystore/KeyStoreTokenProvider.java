@@ -102,7 +102,15 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 			if (in != null)
 			{
 				KeyStore store = KeyStore.getInstance(strings[1]); //$NON-NLS-1$
-				store.load(in, null);
+				try
+				{
+					store.load(in, null);
+				}
+				catch (Exception e)
+				{
+					in.close();
+					throw e;
+				}
 				for (int i = 0; i < uris.size(); i++)
 				{
 					URI tmpUri = (URI) uris.get(i);
@@ -223,7 +231,7 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 	
 	protected String getAlias(KeyStore keystore) throws KeyStoreException
 	{
-		if (keystore.containsAlias(alias))
+		if (alias != null && keystore.containsAlias(alias))
 		{
 			return alias;
 		}
@@ -299,7 +307,7 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 				else
 				{
 					KeyCertInfo keyCertInfo = new KeyCertInfo();
-					X509Certificate cert = (X509Certificate) store.getCertificate(getAlias(store));
+					X509Certificate cert = store.size() == 0 ? null : (X509Certificate) store.getCertificate(getAlias(store));
 					if (cert == null)
 					{
 						System.out.println(strings[8] + keyStoreFiles[i].toString() + strings[9]); //$NON-NLS-1$
@@ -353,8 +361,14 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 		{
 			KeyStore ks = KeyStore.getInstance(strings[1]);
 			FileInputStream file = new FileInputStream(new File(new URI(keyInfo.getSlotName())));
-			ks.load(file, password);
-			file.close();
+			try
+			{
+				ks.load(file, password);
+			}
+			finally
+			{
+				file.close();
+			}
 			X509Certificate cert = (X509Certificate) ks.getCertificate(new String(keyInfo.getCertID()));
 			keyInfo.setSlotID(-1L);
 			keyInfo.setCert(cert.getEncoded());
@@ -411,8 +425,14 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 				if (keyCertInfo.hasLockedPrivateprovider())
 				{
 					FileInputStream file = new FileInputStream(new File(new URI(keyCertInfo.getSlotName())));
-					ks.load(file, password);
-					file.close();
+					try
+					{
+						ks.load(file, password);
+					}
+					finally
+					{
+						file.close();
+					}
 					X509Certificate cert = (X509Certificate) ks.getCertificate(getAlias(ks));
 					if (!arraysEqual(cert.getEncoded(), keyCertInfo.getCert()))
 					{
@@ -442,6 +462,16 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 			catch (FileNotFoundException e)
 			{
 				throw new ProviderException(e.getMessage());
+			}
+			catch (IOException e)
+			{
+				// a wrong keystore password is reported as an IOException caused by UnrecoverableKeyException
+				if (!(e.getCause() instanceof UnrecoverableKeyException))
+				{
+					throw new ProviderException(e.getMessage());
+				}
+				invalidatePassword(keyCertInfo);
+				invalidPassword = true;
 			}
 			catch (PasswordException e)
 			{

@@ -69,8 +69,11 @@ public class LoginCachingPkcs11Token extends Pkcs11Provider {
                 int i = flag ? slotCount : 0;
                 while (i < slotIds.length) {
                     long session = pkcs11.C_OpenSession(slotIds[i], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
-                    loadCertificates(session, slotIds[i]);
-                    pkcs11.C_CloseSession(session);
+                    try {
+                        loadCertificates(session, slotIds[i]);
+                    } finally {
+                        pkcs11.C_CloseSession(session);
+                    }
                     i++;
                     if (flag)
                         break;
@@ -130,6 +133,8 @@ public class LoginCachingPkcs11Token extends Pkcs11Provider {
             return pkcs11.C_Sign(keyCertInfo.getSession(), message);
         } catch (PKCS11Exception e) {
             try {
+                // drop the cached login so that login() really logs in again instead of recursing without bound
+                passwordCache.put(keyCertInfo.getCertID(), null);
                 login(keyCertInfo);
                 return sign(message, keyCertInfo);
             } catch (Exception ex) {

@@ -180,31 +180,31 @@ public class Pkcs11Provider
                 }
                 break;
             }
-            findPrivateKey(kci);
-            CK_MECHANISM mechanism = new CK_MECHANISM();
-            mechanism.mechanism = 0L;
-            mechanism.pParameter = null;
-            CK_ATTRIBUTE publicKeyTemplate[] = publicKeyTemplate(kci);
-            CK_ATTRIBUTE privateKeyTemplate[] = privateKeyTemplate(kci);
-            long keys[] = pkcs11.C_GenerateKeyPair(session, mechanism, publicKeyTemplate, privateKeyTemplate);
-            if (keys == null) {
-                pkcs11.C_CloseSession(session);
-                continue;
-            }
-            if (keys.length != 2) {
-                pkcs11.C_CloseSession(session);
-                continue;
-            }
-            long publicKey = keys[0];
-            long privateKey = keys[1];
-            CK_ATTRIBUTE publicKeyValue[] = new CK_ATTRIBUTE[3];
-            publicKeyValue[0] = new CK_ATTRIBUTE();
-            publicKeyValue[0].type = 0x120L;
-            publicKeyValue[1] = new CK_ATTRIBUTE();
-            publicKeyValue[1].type = 0x121L;
-            publicKeyValue[2] = new CK_ATTRIBUTE();
-            publicKeyValue[2].type = 0x122L;
             try {
+                findPrivateKey(kci);
+                CK_MECHANISM mechanism = new CK_MECHANISM();
+                mechanism.mechanism = 0L;
+                mechanism.pParameter = null;
+                CK_ATTRIBUTE publicKeyTemplate[] = publicKeyTemplate(kci);
+                CK_ATTRIBUTE privateKeyTemplate[] = privateKeyTemplate(kci);
+                long keys[] = pkcs11.C_GenerateKeyPair(session, mechanism, publicKeyTemplate, privateKeyTemplate);
+                if (keys == null) {
+                    pkcs11.C_CloseSession(session);
+                    continue;
+                }
+                if (keys.length != 2) {
+                    pkcs11.C_CloseSession(session);
+                    continue;
+                }
+                long publicKey = keys[0];
+                long privateKey = keys[1];
+                CK_ATTRIBUTE publicKeyValue[] = new CK_ATTRIBUTE[3];
+                publicKeyValue[0] = new CK_ATTRIBUTE();
+                publicKeyValue[0].type = 0x120L;
+                publicKeyValue[1] = new CK_ATTRIBUTE();
+                publicKeyValue[1].type = 0x121L;
+                publicKeyValue[2] = new CK_ATTRIBUTE();
+                publicKeyValue[2].type = 0x122L;
                 pkcs11.C_GetAttributeValue(session, publicKey, publicKeyValue);
                 CK_ATTRIBUTE certTemplate[] = new CK_ATTRIBUTE[6];
                 certTemplate[0] = new CK_ATTRIBUTE();
@@ -281,6 +281,10 @@ public class Pkcs11Provider
             catch (PKCS11Exception pke) {
                 logout(kci);
                 throw new ProviderException(pke);
+            }
+            catch (ProviderException pe) {
+                logout(kci);
+                throw pe;
             }
             catch (Exception e) {
                 logout(kci);
@@ -487,6 +491,20 @@ public class Pkcs11Provider
             }
             throw new ProviderException(pke);
         }
+        catch (Exception e) {
+            // prompt cancelled, login refused or no signing key: the opened session is closed as well
+            if (!active && pkcs11 != null && kci.getSession() != -1L) {
+                kci.setSignatureKey(-1L);
+                try {
+                    pkcs11.C_CloseSession(kci.getSession());
+                }
+                catch (PKCS11Exception closeException) {
+                    // cleanup failure is ignored; the original error is reported
+                }
+                kci.setSession(-1L);
+            }
+            throw e;
+        }
     }
 
     public void logout(KeyCertInfo kci)
@@ -595,8 +613,12 @@ public class Pkcs11Provider
             long sessionHandle = 0;
             for (int z = 0; z < slots.length; z++) {
                 sessionHandle = pkcs11.C_OpenSession(slots[z], 4L, null, null);
-                loadCertificates(sessionHandle, slots[z]);
-                pkcs11.C_CloseSession(sessionHandle);
+                try {
+                    loadCertificates(sessionHandle, slots[z]);
+                }
+                finally {
+                    pkcs11.C_CloseSession(sessionHandle);
+                }
             }
             return;
         }
@@ -696,7 +718,7 @@ public class Pkcs11Provider
         publicKeyTemplate[2] = template;
         template = new CK_ATTRIBUTE();
         template.type = 0x121L;
-        template.pValue = Integer.valueOf(1024);
+        template.pValue = Integer.valueOf(2048);
         publicKeyTemplate[3] = template;
         template = new CK_ATTRIBUTE();
         template.type = 0x122L;

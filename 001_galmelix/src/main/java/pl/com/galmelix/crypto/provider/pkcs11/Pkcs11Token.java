@@ -274,7 +274,7 @@ public class Pkcs11Token implements CryptoProvider {
                     try {
                         char[] password = requestPassword(keyCertInfo, incorrectPassword);
                         if (!flag) {
-                            if (password.length > 8)
+                            if (password.length > pkcs11.C_GetTokenInfo(keyCertInfo.getSlotID()).ulMaxPinLen)
                                 throw new PKCS11Exception(PKCS11Constants.CKR_PIN_INCORRECT);
                             pkcs11.C_Login(keyCertInfo.getSession(), PKCS11Constants.CKU_USER, password);
                         }
@@ -309,6 +309,17 @@ public class Pkcs11Token implements CryptoProvider {
                 }
             }
             throw new ProviderException(pe);
+        } catch (Exception e) {
+            // prompt cancelled, login refused or no signing key: the opened session is closed as well
+            if (!flag && pkcs11 != null && keyCertInfo.getSession() != -1) {
+                keyCertInfo.setSignatureKey(-1);
+                try {
+                    pkcs11.C_CloseSession(keyCertInfo.getSession());
+                } catch (PKCS11Exception ex) {
+                }
+                keyCertInfo.setSession(-1);
+            }
+            throw e;
         }
     }
 
@@ -420,8 +431,11 @@ public class Pkcs11Token implements CryptoProvider {
 
             for (int i = start; i < slotIds.length; i++) {
                 long session = pkcs11.C_OpenSession(slotIds[i], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
-                loadCertificates(session, slotIds[i]);
-                pkcs11.C_CloseSession(session);
+                try {
+                    loadCertificates(session, slotIds[i]);
+                } finally {
+                    pkcs11.C_CloseSession(session);
+                }
                 if (flag)
                     break;
             }

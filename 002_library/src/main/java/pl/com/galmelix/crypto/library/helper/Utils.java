@@ -92,7 +92,7 @@ public class Utils {
                     refLbl.setText(tooltip);
                 } else {
                     String refDataName = ref.getData().getSource().getName();
-                    String extension = refDataName.substring(refDataName.length() - 3, refDataName.length());
+                    String extension = refDataName.substring(Math.max(refDataName.length() - 3, 0), refDataName.length());
                     tooltip = refDataName;
 
                     refLbl.setText(refDataName);
@@ -241,7 +241,7 @@ public class Utils {
                     tslabel.setText(tsText + tooltip);
                 } else {
                     String tsFileName = signatureTimeStamp.getData().getSource().getName();
-                    String extension = tsFileName.substring(tsFileName.length() - 3, tsFileName.length());
+                    String extension = tsFileName.substring(Math.max(tsFileName.length() - 3, 0), tsFileName.length());
                     tooltip = tsFileName;
 
                     tslabel.setText(tsText + tsFileName);
@@ -266,7 +266,7 @@ public class Utils {
                     cvLabel.setText(cvText + tooltip);
                 } else {
                     String cvXTIName = certificateValues.getData().getSource().getName();
-                    String extension = cvXTIName.substring(cvXTIName.length() - 3, cvXTIName.length());
+                    String extension = cvXTIName.substring(Math.max(cvXTIName.length() - 3, 0), cvXTIName.length());
                     tooltip = cvXTIName;
 
                     cvLabel.setText(cvText + cvXTIName);
@@ -318,7 +318,7 @@ public class Utils {
                     sigCerLabel.setText(fileName + tooltip);
                 } else {
                     String refDataName = tData.getData().getSource().getName();
-                    String extension = refDataName.substring(refDataName.length() - 3, refDataName.length());
+                    String extension = refDataName.substring(Math.max(refDataName.length() - 3, 0), refDataName.length());
                     tooltip = refDataName;
                     sigCerLabel.setText(fileName + refDataName);
 
@@ -353,7 +353,7 @@ public class Utils {
                     refLbl.setText(refFileName + tooltip);
                 } else {
                     String relatedRef = ref.getData().getSource().getName();
-                    String extension = relatedRef.substring(relatedRef.length() - 3, relatedRef.length());
+                    String extension = relatedRef.substring(Math.max(relatedRef.length() - 3, 0), relatedRef.length());
                     tooltip = relatedRef;
                     refLbl.setText(refFileName + relatedRef);
 
@@ -564,6 +564,7 @@ public class Utils {
         newLabel.setIcon(currentLabel.getIcon());
         newLabel.setFont(newLabel.getFont().deriveFont(Font.BOLD));
         newLabel.setText(currentLabel.getText());
+        newLabel.setBackground(currentLabel.getBackground());
         newLabel.setOpaque(true);
         taskNode.setUserObject(newLabel);
     }

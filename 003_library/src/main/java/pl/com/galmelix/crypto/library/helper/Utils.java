@@ -80,7 +80,7 @@ public class Utils {
 			}
 			else {
 				certCN = cert.getTarget().getExternal().getName();
-				String postFix = certCN.substring(certCN.length() - 3, certCN.length());				
+				String postFix = certCN.substring(Math.max(certCN.length() - 3, 0), certCN.length());				
 				enabler = new JLabel();
 				enabler.setText(certCN);
 				enabler.setIcon(IconLoader.getIcon(postFix));
@@ -219,7 +219,7 @@ public class Utils {
 				}
 				else{
 					certCN = certificateEntry.getTarget().getExternal().getName();
-					String postFix = certCN.substring(certCN.length() - 3, certCN.length());				
+					String postFix = certCN.substring(Math.max(certCN.length() - 3, 0), certCN.length());				
 					enabler = new JLabel();
 					enabler.setText(content3 + certCN);
 					enabler.setIcon(IconLoader.getIcon(postFix));
@@ -243,7 +243,7 @@ public class Utils {
 				}
 				else{
 					revocationCN = revocationEntry.getTarget().getExternal().getName();
-					String postFix = revocationCN.substring(revocationCN.length() - 3, revocationCN.length());				
+					String postFix = revocationCN.substring(Math.max(revocationCN.length() - 3, 0), revocationCN.length());				
 					enabler = new JLabel();
 					enabler.setText(content3 + revocationCN);
 					enabler.setIcon(IconLoader.getIcon(postFix));
@@ -297,7 +297,7 @@ public class Utils {
 				}
 				else{
 					canonCN = c14nElement.getTarget().getExternal().getName();
-					String postFix = canonCN.substring(canonCN.length() - 3, canonCN.length());				
+					String postFix = canonCN.substring(Math.max(canonCN.length() - 3, 0), canonCN.length());				
 					enabler = new JLabel();
 					enabler.setText(content3 + canonCN);
 					enabler.setIcon(IconLoader.getIcon(postFix));
@@ -333,7 +333,7 @@ public class Utils {
 				}
 				else{
 					canonCN = c14nElement.getTarget().getExternal().getName();
-					String postFix = canonCN.substring(canonCN.length() - 3, canonCN.length());				
+					String postFix = canonCN.substring(Math.max(canonCN.length() - 3, 0), canonCN.length());				
 					enabler = new JLabel();
 					enabler.setText(content3 + canonCN);
 					enabler.setIcon(IconLoader.getIcon(postFix));
@@ -403,6 +403,7 @@ public class Utils {
 		myLabel.setIcon(lab.getIcon());
 		myLabel.setFont((myLabel.getFont()).deriveFont(Font.BOLD));
 		myLabel.setText(lab.getText());
+		myLabel.setBackground(lab.getBackground());
 		myLabel.setOpaque(true);
 		node.setUserObject(myLabel);
 	}

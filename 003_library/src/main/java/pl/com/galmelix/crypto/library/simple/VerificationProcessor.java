@@ -464,6 +464,10 @@ public class VerificationProcessor {
 				}
 			}
 		}
+		catch (VerificationProcessorException e) {
+			
+			throw e;
+		}
 		catch (Exception e){
 			
 			throw new VerificationProcessorException(e);
