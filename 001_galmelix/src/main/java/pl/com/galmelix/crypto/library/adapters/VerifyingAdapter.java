@@ -688,10 +688,12 @@ public class VerifyingAdapter extends BaseAdapter {
 			XmlFormatter.formatToFile(new ByteArrayInputStream(buf), file, true);
 
 			FileInputStream stream = new FileInputStream(file);
-			DataWriter.writeStream(new URI(uri.getScheme(), uri.getHost(), uri
-					.getPath(), null), proxyProperties, stream);
-
-			stream.close();
+			try {
+				DataWriter.writeStream(new URI(uri.getScheme(), uri.getHost(), uri
+						.getPath(), null), proxyProperties, stream);
+			} finally {
+				stream.close();
+			}
 
 			file.delete();
 
