@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
 import iaik.pkcs.pkcs11.wrapper.CK_TOKEN_INFO;
 import iaik.pkcs.pkcs11.wrapper.PKCS11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Connector;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayOutputStream;
@@ -64,12 +65,12 @@ public class Pkcs11Provider
         long certificateHandle[];
         template = new CK_ATTRIBUTE[1];
         template[0] = new CK_ATTRIBUTE();
-        template[0].type = 258L;
+        template[0].type = PKCS11Constants.CKA_ID;
         CK_ATTRIBUTE template2[];
         template2 = new CK_ATTRIBUTE[1];
         template2[0] = new CK_ATTRIBUTE();
-        template2[0].type = 0L;
-        template2[0].pValue = new Long(1L);
+        template2[0].type = PKCS11Constants.CKA_CLASS;
+        template2[0].pValue = new Long(PKCS11Constants.CKO_CERTIFICATE);
         try {
             pkcs11.C_FindObjectsInit(sessionHandle, template2);
             certificateHandle = pkcs11.C_FindObjects(sessionHandle, 100L);
@@ -85,12 +86,12 @@ public class Pkcs11Provider
                 CK_ATTRIBUTE template0[] = new CK_ATTRIBUTE[2];
                 CK_ATTRIBUTE temp1[] = new CK_ATTRIBUTE[1];
                 temp1[0] = new CK_ATTRIBUTE();
-                temp1[0].type = 17L;
+                temp1[0].type = PKCS11Constants.CKA_VALUE;
                 pkcs11.C_GetAttributeValue(sessionHandle, currentHandle, temp1);
                 template0[0] = temp1[0];
                 CK_ATTRIBUTE temp2[] = new CK_ATTRIBUTE[1];
                 temp2[0] = new CK_ATTRIBUTE();
-                temp2[0].type = 0x102;
+                temp2[0].type = PKCS11Constants.CKA_ID;
                 pkcs11.C_GetAttributeValue(sessionHandle, currentHandle, temp2);
                 template0[1] = temp2[0];
                 try {
@@ -154,23 +155,23 @@ public class Pkcs11Provider
             long session = kci.getSlotID();
             if (session != slots[i])
                 continue;
-            session = pkcs11.C_OpenSession(slots[i], 6L, null, null);
+            session = pkcs11.C_OpenSession(slots[i], PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 
             boolean old = false;
             while (true) {
                 try {
                     char pin[] = requestPassword(kci, old);
-                    pkcs11.C_Login(session, 1L, pin);
+                    pkcs11.C_Login(session, PKCS11Constants.CKU_USER, pin);
                     kci.setSession(session);
                 } catch (PKCS11Exception pke) {
                     // PIN incorrect, invalid or of wrong length: drop it and ask again
-                    if (pke.getErrorCode() == 160L) {
+                    if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
                         old = true;
                         invalidatePassword(kci);
-                    } else if (pke.getErrorCode() == 161L) {
+                    } else if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_INVALID) {
                         old = true;
                         invalidatePassword(kci);
-                    } else if (pke.getErrorCode() == 162L) {
+                    } else if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_LEN_RANGE) {
                         old = true;
                         invalidatePassword(kci);
                     } else {
@@ -183,7 +184,7 @@ public class Pkcs11Provider
             try {
                 findPrivateKey(kci);
                 CK_MECHANISM mechanism = new CK_MECHANISM();
-                mechanism.mechanism = 0L;
+                mechanism.mechanism = PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN;
                 mechanism.pParameter = null;
                 CK_ATTRIBUTE publicKeyTemplate[] = publicKeyTemplate(kci);
                 CK_ATTRIBUTE privateKeyTemplate[] = privateKeyTemplate(kci);
@@ -200,30 +201,30 @@ public class Pkcs11Provider
                 long privateKey = keys[1];
                 CK_ATTRIBUTE publicKeyValue[] = new CK_ATTRIBUTE[3];
                 publicKeyValue[0] = new CK_ATTRIBUTE();
-                publicKeyValue[0].type = 0x120L;
+                publicKeyValue[0].type = PKCS11Constants.CKA_MODULUS;
                 publicKeyValue[1] = new CK_ATTRIBUTE();
-                publicKeyValue[1].type = 0x121L;
+                publicKeyValue[1].type = PKCS11Constants.CKA_MODULUS_BITS;
                 publicKeyValue[2] = new CK_ATTRIBUTE();
-                publicKeyValue[2].type = 0x122L;
+                publicKeyValue[2].type = PKCS11Constants.CKA_PUBLIC_EXPONENT;
                 pkcs11.C_GetAttributeValue(session, publicKey, publicKeyValue);
                 CK_ATTRIBUTE certTemplate[] = new CK_ATTRIBUTE[6];
                 certTemplate[0] = new CK_ATTRIBUTE();
-                certTemplate[0].type = 0L;
-                certTemplate[0].pValue = Long.valueOf(2L);
+                certTemplate[0].type = PKCS11Constants.CKA_CLASS;
+                certTemplate[0].pValue = Long.valueOf(PKCS11Constants.CKO_PUBLIC_KEY);
                 certTemplate[1] = new CK_ATTRIBUTE();
-                certTemplate[1].type = 256L;
-                certTemplate[1].pValue = Long.valueOf(0L);
+                certTemplate[1].type = PKCS11Constants.CKA_KEY_TYPE;
+                certTemplate[1].pValue = Long.valueOf(PKCS11Constants.CKK_RSA);
                 certTemplate[2] = new CK_ATTRIBUTE();
-                certTemplate[2].type = 262L;
+                certTemplate[2].type = PKCS11Constants.CKA_WRAP;
                 certTemplate[2].pValue = Boolean.valueOf(true);
                 certTemplate[3] = new CK_ATTRIBUTE();
-                certTemplate[3].type = 0x120L;
+                certTemplate[3].type = PKCS11Constants.CKA_MODULUS;
                 certTemplate[3].pValue = publicKeyValue[0].pValue;
                 certTemplate[4] = new CK_ATTRIBUTE();
-                certTemplate[4].type = 0x122L;
+                certTemplate[4].type = PKCS11Constants.CKA_PUBLIC_EXPONENT;
                 certTemplate[4].pValue = Integer.valueOf(3);
                 certTemplate[5] = new CK_ATTRIBUTE();
-                certTemplate[5].type = 3L;
+                certTemplate[5].type = PKCS11Constants.CKA_LABEL;
                 certTemplate[5].pValue = encodedStrings[7];
                 pkcs11.C_CreateObject(session, certTemplate);
 
@@ -263,7 +264,7 @@ public class Pkcs11Provider
                 byte clearTBS[] = bos.toByteArray();
 
                 CK_MECHANISM signMechanism = new CK_MECHANISM();
-                signMechanism.mechanism = 0x00000001L;
+                signMechanism.mechanism = PKCS11Constants.CKM_RSA_PKCS;
                 signMechanism.pParameter = null;
 
                 pkcs11.C_SignInit(session, signMechanism, privateKey);
@@ -316,7 +317,7 @@ public class Pkcs11Provider
         }
         catch (PKCS11Exception pke) {
             // module already initialized: finalize it and try again
-            if (pke.getErrorCode() == 401L) {
+            if (pke.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
                 PKCS11 pkcs11aux = pkcs11;
                 if (active || pkcs11aux != null) {
                     try {
@@ -344,13 +345,13 @@ public class Pkcs11Provider
         try {
             CK_ATTRIBUTE template[] = new CK_ATTRIBUTE[3];
             template[0] = new CK_ATTRIBUTE();
-            template[0].type = 0L;
-            template[0].pValue = Long.valueOf(3L);
+            template[0].type = PKCS11Constants.CKA_CLASS;
+            template[0].pValue = Long.valueOf(PKCS11Constants.CKO_PRIVATE_KEY);
             template[1] = new CK_ATTRIBUTE();
-            template[1].type = 0x108L;
+            template[1].type = PKCS11Constants.CKA_SIGN;
             template[1].pValue = Boolean.valueOf(true);
             template[2] = new CK_ATTRIBUTE();
-            template[2].type = 258L;
+            template[2].type = PKCS11Constants.CKA_ID;
             template[2].pValue = kci.getCertID();
             pkcs11.C_FindObjectsInit(kci.getSession(), template);
             long signingKeys[] = pkcs11.C_FindObjects(kci.getSession(), 100L);
@@ -441,7 +442,7 @@ public class Pkcs11Provider
                         j++;
                         continue;
                     }
-                    session = pkcs11.C_OpenSession(kci.getSlotID(), 4L, null, null);
+                    session = pkcs11.C_OpenSession(kci.getSlotID(), PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 }
 
                 kci.setSession(session);
@@ -449,16 +450,16 @@ public class Pkcs11Provider
                 while (true) {
                     try {
                         char pin[] = requestPassword(kci, old);
-                        pkcs11.C_Login(kci.getSession(), 1L, pin);
+                        pkcs11.C_Login(kci.getSession(), PKCS11Constants.CKU_USER, pin);
                     } catch (PKCS11Exception pke) {
                         // PIN incorrect, invalid or of wrong length: drop it and ask again
-                        if (pke.getErrorCode() == 160L) {
+                        if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
                             old = true;
                             invalidatePassword(kci);
-                        } else if (pke.getErrorCode() == 161L) {
+                        } else if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_INVALID) {
                             old = true;
                             invalidatePassword(kci);
-                        } else if (pke.getErrorCode() == 162L) {
+                        } else if (pke.getErrorCode() == PKCS11Constants.CKR_PIN_LEN_RANGE) {
                             old = true;
                             invalidatePassword(kci);
                         } else {
@@ -537,7 +538,7 @@ public class Pkcs11Provider
 
                 CK_MECHANISM mechanism = new CK_MECHANISM();
 
-                mechanism.mechanism = 1L;
+                mechanism.mechanism = PKCS11Constants.CKM_RSA_PKCS;
                 mechanism.pParameter = null;
                 login(keyCertInfo);
                 pkcs11.C_SignInit(keyCertInfo.getSession(), mechanism, keyCertInfo.getSignatureKey());
@@ -612,7 +613,7 @@ public class Pkcs11Provider
             }
             long sessionHandle = 0;
             for (int z = 0; z < slots.length; z++) {
-                sessionHandle = pkcs11.C_OpenSession(slots[z], 4L, null, null);
+                sessionHandle = pkcs11.C_OpenSession(slots[z], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 try {
                     loadCertificates(sessionHandle, slots[z]);
                 }
@@ -625,7 +626,7 @@ public class Pkcs11Provider
         catch (PKCS11Exception e) {
             PKCS11 pkcs11aux = pkcs11;
             // module already initialized: finalize it and try again
-            if (e.getErrorCode() == 401L && !active) {
+            if (e.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED && !active) {
                 if (pkcs11aux != null) {
                     try {
                         pkcs11.C_Finalize(null);
@@ -705,27 +706,27 @@ public class Pkcs11Provider
         String currentDate = c.getTime().toLocaleString() + " ";
         CK_ATTRIBUTE publicKeyTemplate[] = new CK_ATTRIBUTE[6];
         CK_ATTRIBUTE template = new CK_ATTRIBUTE();
-        template.type = 0x104L;
+        template.type = PKCS11Constants.CKA_ENCRYPT;
         template.pValue = Boolean.valueOf(true);
         publicKeyTemplate[0] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x10aL;
+        template.type = PKCS11Constants.CKA_VERIFY;
         template.pValue = Boolean.valueOf(true);
         publicKeyTemplate[1] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x106L;
+        template.type = PKCS11Constants.CKA_WRAP;
         template.pValue = Boolean.valueOf(true);
         publicKeyTemplate[2] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x121L;
+        template.type = PKCS11Constants.CKA_MODULUS_BITS;
         template.pValue = Integer.valueOf(2048);
         publicKeyTemplate[3] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x122L;
+        template.type = PKCS11Constants.CKA_PUBLIC_EXPONENT;
         template.pValue = Integer.valueOf(3);
         publicKeyTemplate[4] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 3L;
+        template.type = PKCS11Constants.CKA_LABEL;
         template.pValue = currentDate + kci.getExtendedSubject();
         publicKeyTemplate[5] = template;
         return publicKeyTemplate;
@@ -738,39 +739,39 @@ public class Pkcs11Provider
         String currentDate = c.getTime().toLocaleString() + " ";
         CK_ATTRIBUTE privateKeyTemplate[] = new CK_ATTRIBUTE[9];
         CK_ATTRIBUTE template = new CK_ATTRIBUTE();
-        template.type = 1L;
+        template.type = PKCS11Constants.CKA_TOKEN;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[0] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 2L;
+        template.type = PKCS11Constants.CKA_PRIVATE;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[1] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x101L;
+        template.type = PKCS11Constants.CKA_SUBJECT;
         template.pValue = kci.getBasicSubject();
         privateKeyTemplate[2] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x102L;
+        template.type = PKCS11Constants.CKA_ID;
         template.pValue = kci.getExtendedSubject();
         privateKeyTemplate[3] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x103L;
+        template.type = PKCS11Constants.CKA_SENSITIVE;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[4] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x105L;
+        template.type = PKCS11Constants.CKA_DECRYPT;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[5] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x108L;
+        template.type = PKCS11Constants.CKA_SIGN;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[6] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 0x107L;
+        template.type = PKCS11Constants.CKA_UNWRAP;
         template.pValue = Boolean.valueOf(true);
         privateKeyTemplate[7] = template;
         template = new CK_ATTRIBUTE();
-        template.type = 3L;
+        template.type = PKCS11Constants.CKA_LABEL;
         template.pValue = currentDate + kci.getExtendedSubject();
         privateKeyTemplate[8] = template;
         return privateKeyTemplate;
