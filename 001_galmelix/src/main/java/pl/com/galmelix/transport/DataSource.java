@@ -90,7 +90,7 @@ public class DataSource {
 				fis.close();
 			}
 
-			if( size > 1024*1024*5 ){
+			if( size > CryptoFileUtils.MAX_FILE_SIZE ){
 
 				return true;
 			}
@@ -103,7 +103,7 @@ public class DataSource {
 	}
 
 	public boolean hasUri(){
-		return (uri != null) ? true : false;
+		return uri != null;
 	}
 
 	private void setUri(URI uri){
@@ -257,9 +257,7 @@ public class DataSource {
 			else if( uri.getFragment().length() != 0 ){
 
 				Node xmlNode = XmlNodeUtils.findNode( uri.getFragment(), xml);
-				byte[] content =  XmlNodeUtils.canonicalizeNode( xmlNode);
-
-				return content;
+				return XmlNodeUtils.canonicalizeNode( xmlNode);
 
 			}else{
 				return XmlNodeUtils.canonicalize(xml);
