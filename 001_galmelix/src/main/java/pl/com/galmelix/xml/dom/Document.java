@@ -73,12 +73,11 @@ public class Document extends Element {
 		try {
 			Document document = new Document();
 			document.init(node);
-			Node nn = node;
-			NamedNodeMap attributes = nn.getAttributes();
+			NamedNodeMap attributes = node.getAttributes();
 			Node item = attributes.getNamedItem(tagNames[0]);
 			if (Message.xmlType == 0) {
 				if (item != null) {
-					document.setUri(new URI(nn.getAttributes().getNamedItem(tagNames[0]).getNodeValue()));
+					document.setUri(new URI(attributes.getNamedItem(tagNames[0]).getNodeValue()));
 				}
 				item = node;
 			}

@@ -72,12 +72,11 @@ public class Link extends Element {
 		try {
 			Link link = new Link();
 			link.init(node);
-			Node nn = node;
-			NamedNodeMap attributes = nn.getAttributes();
+			NamedNodeMap attributes = node.getAttributes();
 			Node item = attributes.getNamedItem(tagNames[0]);
 			if (Message.xmlType == 0) {
 				if (item != null) {
-					link.setText(nn.getAttributes().getNamedItem(tagNames[0]).getNodeValue());
+					link.setText(attributes.getNamedItem(tagNames[0]).getNodeValue());
 				}
 				item = node;
 			}

@@ -97,29 +97,23 @@ public class Message extends Element {
 		bos.write(ledger.encode(prefix+"", encoding));
 		bos.write(digest.encode(prefix+"", encoding));
 		
-		Message current = this;
-		
 		if(mode==0) {
 		
-			if(current.trailer != null) {
+			if(trailer != null) {
 				bos.write(trailer.encode(prefix, encoding));
 			}
 			
-			current = this;
-			
 		}
 		
 		if(mode==0) {
 			
-			if(current.notes != null) {
+			if(notes != null) {
 				bos.write(notes.encode(prefix, encoding));
 			}
 			
-			current = this;
-			
 		}
 		
-		if(current.extras != null) {
+		if(extras != null) {
 			bos.write(extras.encode(prefix+"", encoding));
 		}
 		

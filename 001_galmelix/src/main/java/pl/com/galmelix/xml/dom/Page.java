@@ -81,8 +81,7 @@ public class Page extends Element {
 		try {
 			Page page = new Page();
 			page.init(node);
-			Node nn = node;
-			NodeList list = nn.getChildNodes();
+			NodeList list = node.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
 				String name = list.item(i).getLocalName();
 

@@ -19,8 +19,8 @@ public class Site extends Element {
 	}
 
 	public Page [] getPageArray() {
-		Page [] pagesArray = new Page [Site.this.pages.size()];
-		return (Page[]) Site.this.pages.toArray(pagesArray);
+		Page [] pagesArray = new Page [this.pages.size()];
+		return (Page[]) this.pages.toArray(pagesArray);
 	}
 	
 	public void setPages(ArrayList value) {
@@ -32,8 +32,8 @@ public class Site extends Element {
 	}
 
 	public Link [] getLinkArray() {
-		Link [] linksArray = new Link [Site.this.links.size()];
-		return (Link[]) Site.this.links.toArray(linksArray);
+		Link [] linksArray = new Link [this.links.size()];
+		return (Link[]) this.links.toArray(linksArray);
 	}
 
 	public void setLinks(ArrayList value) {
@@ -82,8 +82,7 @@ public class Site extends Element {
 		try {
 			Site site = new Site();
 			site.init(node);
-			Node nn = node;
-			NodeList list = nn.getChildNodes();
+			NodeList list = node.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
 				String name = list.item(i).getLocalName();
 
