@@ -67,38 +67,38 @@ public class CertificateFinder {
 		return enabled;
 	}
 	
-	public static CertificateFinder getInstance(Proxy proxyP) throws Exception {			
+	public static CertificateFinder getInstance(Proxy proxy) throws Exception {			
 		if (instance == null) {						
-			instance = new CertificateFinder(proxyP);
+			instance = new CertificateFinder(proxy);
 		}
-		instance.setProxy(proxyP);
+		instance.setProxy(proxy);
 		return instance;
 	}
 	
-	private CertificateFinder(Proxy proxyP) {
-		this.proxy = proxyP;		
+	private CertificateFinder(Proxy proxy) {
+		this.proxy = proxy;		
 	}
 	
-	private void setProxy(Proxy proxyP){
-		this.proxy = proxyP;
+	private void setProxy(Proxy proxy){
+		this.proxy = proxy;
 	}
 	
 	public String findByEmail(String email) {
         // returns the location of the module whose value matches the given string
         ArrayList<ModuleEntry> modules = document.getMetadata().getModules();
-        for (int i1=0; i1<modules.size(); i1++) {
-        	ModuleEntry module = (ModuleEntry)modules.get(i1);
+        for (int i=0; i<modules.size(); i++) {
+        	ModuleEntry module = modules.get(i);
         	String name = "";
         	String value = "";
         	ArrayList<Property> properties = module.getProperties();
-        	for (int j1=0; j1<properties.size(); j1++) {
-        		Property key = (Property)properties.get(j1);
-        		if (key.getName()!=null) {
-        			name = key.getName().getText();
+        	for (int j=0; j<properties.size(); j++) {
+        		Property property = properties.get(j);
+        		if (property.getName()!=null) {
+        			name = property.getName().getText();
         		}
         		else {
         			TextValue val;
-        			if ((val=key.getValue())!=null) {
+        			if ((val=property.getValue())!=null) {
         				value = val.getText();
         			}
         		}
@@ -110,10 +110,10 @@ public class CertificateFinder {
         return null;
     }
 	
-	public CertificateInfo lookupCertificate(String mail,
+	public CertificateInfo lookupCertificate(String language,
 		org.mozilla.jss.d.a.a certificate, Date timestamp) {
 		
-		ServiceDocument searchResult1 = null;
+		ServiceDocument serviceDocument = null;
 		if (enabled) {				
 			String issuer;
 		    try {
@@ -124,46 +124,46 @@ public class CertificateFinder {
 		    	}
 		    	
 		    	if (document == null) {
-		    		URI serviceURI1 = new URI(serviceUrl);
-		    		byte[] data1 = DataReader.readData(serviceURI1, proxy);
-		    		XMLDecoder decoder1 = new XMLDecoder();		
-		    		Node node1 = decoder1.decode(data1).getFirstChild();
-		    		document = ServiceDocument.parse(node1);
+		    		URI serviceUri = new URI(serviceUrl);
+		    		byte[] data = DataReader.readData(serviceUri, proxy);
+		    		XMLDecoder decoder = new XMLDecoder();		
+		    		Node node = decoder.decode(data).getFirstChild();
+		    		document = ServiceDocument.parse(node);
 		    	}
 		    }
-		    catch (InvalidBERException e1) {
+		    catch (InvalidBERException e) {
 		    	Logger.log(encodedStrings[3]);
-		    	Logger.log(e1.getMessage());
+		    	Logger.log(e.getMessage());
 		    	return null;
 		    }
-		    catch (Exception e1) {
+		    catch (Exception e) {
 		    	Logger.log(encodedStrings[4]);
-		    	Logger.log(e1.getMessage());
+		    	Logger.log(e.getMessage());
 		    	return null;
 		    }
 		
 		    try {
-		        String searchResult = findByEmail(issuer);
+		        String location = findByEmail(issuer);
 			    //pobieranie danych z adresu
-			    if (documentCache.get(searchResult)==null) {
-			    	URI uri1 = new URI(searchResult);
-			    	byte[] data1 = DataReader.readData(uri1, proxy);
-			    	XMLDecoder decoder1 = new XMLDecoder();			    
-			    	Node node1 = decoder1.decode(data1).getFirstChild();
-			    	while (node1.getNodeType() != Node.ELEMENT_NODE) {
-			    		node1 = node1.getNextSibling();
+			    if (documentCache.get(location)==null) {
+			    	URI uri = new URI(location);
+			    	byte[] data = DataReader.readData(uri, proxy);
+			    	XMLDecoder decoder = new XMLDecoder();			    
+			    	Node node = decoder.decode(data).getFirstChild();
+			    	while (node.getNodeType() != Node.ELEMENT_NODE) {
+			    		node = node.getNextSibling();
 			    	}
 			    
-			    	searchResult1 = ServiceDocument.parse(node1);
-			    	documentCache.put(searchResult, searchResult1);		    	
+			    	serviceDocument = ServiceDocument.parse(node);
+			    	documentCache.put(location, serviceDocument);		    	
 			    }
 			    else {
-			    	searchResult1 = (ServiceDocument)documentCache.get(searchResult);
+			    	serviceDocument = (ServiceDocument)documentCache.get(location);
 			    }
 			    	
-				return createInfo(searchResult1, certificate, timestamp, mail);
+				return createInfo(serviceDocument, certificate, timestamp, language);
 		    }
-		    catch (Exception e2) {
+		    catch (Exception e) {
 		    	return null;
 		    }
 		}
@@ -171,16 +171,15 @@ public class CertificateFinder {
 		return null;
 	}
 	
-	private CertificateInfo createInfo(ServiceDocument document1,
-		org.mozilla.jss.d.a.a certificate, Date timestamp, String mail) {
+	private CertificateInfo createInfo(ServiceDocument serviceDocument,
+		org.mozilla.jss.d.a.a certificate, Date timestamp, String language) {
 		
 		CertificateInfo info = new CertificateInfo();
-		String timeExec = timestamp.toGMTString();
-		info.setCheckTime(timeExec);
+		info.setCheckTime(timestamp.toGMTString());
 		
 		try {
-			fillMetadata(info, document1, mail);		
-			populateCertificate(info, document1, certificate, timestamp, mail);
+			fillMetadata(info, serviceDocument, language);		
+			populateCertificate(info, serviceDocument, certificate, timestamp, language);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -190,32 +189,32 @@ public class CertificateFinder {
 	}
 	
 	private void populateCertificate(CertificateInfo info,
-			ServiceDocument document1, org.mozilla.jss.d.a.a certificate, Date timestamp,
-			String mail) throws Exception {
+			ServiceDocument serviceDocument, org.mozilla.jss.d.a.a certificate, Date timestamp,
+			String language) throws Exception {
 			
 			j issuerName = certificate.d().d(); 
-			ArrayList<Provider> services = document1.getServiceList().getServices();
-			int a = -1;
-			int b = -1;
-			int c = -1;
-			boolean cas = false;
-			String found = null;
+			ArrayList<Provider> services = serviceDocument.getServiceList().getServices();
+			int serviceIndex = -1;
+			int authorityIndex = -1;
+			int historyIndex = -1;
+			boolean currentService = false;
+			String caName = null;
 			
 			for (int i=0; i<services.size(); i++) {
 				Provider service = services.get(i);
 				// check if UC is valid at given timestamp
-				ArrayList<Authority> cas1 = service.getAuthorities().getList();
-				for (int j=0; j<cas1.size(); j++) {
-					Authority ca = cas1.get(j);
+				ArrayList<Authority> authorities = service.getAuthorities().getList();
+				for (int j=0; j<authorities.size(); j++) {
+					Authority ca = authorities.get(j);
 					if (parseDate(ca.getCurrent().getStatusDate().getValue()).before(timestamp)) {
-		            	org.mozilla.jss.d.a.a found1 = decodeCertificate(ca.getCurrent().getIdentity().getCertificate());
-						if (found1 != null &&
-							found1.d().g().d().equalsIgnoreCase(issuerName.d())) {
-		            		if (!CertificateChecker.check(certificate, found1)) {
-			            		a = i;
-			            		b = j;
-			            		cas = true;
-			            		found = found1.d().g().d();
+		            	org.mozilla.jss.d.a.a caCertificate = decodeCertificate(ca.getCurrent().getIdentity().getCertificate());
+						if (caCertificate != null &&
+							caCertificate.d().g().d().equalsIgnoreCase(issuerName.d())) {
+		            		if (!CertificateChecker.check(certificate, caCertificate)) {
+			            		serviceIndex = i;
+			            		authorityIndex = j;
+			            		currentService = true;
+			            		caName = caCertificate.d().g().d();
 			            		break;
 		            		}
 		            		System.out.println(encodedStrings[5]);
@@ -224,22 +223,22 @@ public class CertificateFinder {
 					else {
 		            	// check if maybe some outdated version
 		            	// if so, take the newest one
-		            	ArrayList<AuthorityHistoryEntry> cas2 = ca.getHistory().getEntries();
-		            	Date max = null;
-		            	for (int k=0; k<cas2.size(); k++) {
-		            		AuthorityHistoryEntry modca = cas2.get(k);
-		            		Date date = parseDate(modca.getStatusDate().getValue());
+		            	ArrayList<AuthorityHistoryEntry> history = ca.getHistory().getEntries();
+		            	Date latest = null;
+		            	for (int k=0; k<history.size(); k++) {
+		            		AuthorityHistoryEntry historyEntry = history.get(k);
+		            		Date date = parseDate(historyEntry.getStatusDate().getValue());
 		            		if (date.before(timestamp)) {
-			            		if (max == null || date.after(max)) {
-			            			max = date;
-			            			org.mozilla.jss.d.a.a found1 = decodeCertificate(modca.getIdentity().getCertificate());
-			            			if (found1 != null &&
-			            				found1.d().g().d().equalsIgnoreCase(issuerName.d())) {
-			            				a = i;
-					            		b = j;
-					            		cas = false;
-					            		c = k;
-					            		found = found1.d().g().d();
+			            		if (latest == null || date.after(latest)) {
+			            			latest = date;
+			            			org.mozilla.jss.d.a.a caCertificate = decodeCertificate(historyEntry.getIdentity().getCertificate());
+			            			if (caCertificate != null &&
+			            				caCertificate.d().g().d().equalsIgnoreCase(issuerName.d())) {
+			            				serviceIndex = i;
+					            		authorityIndex = j;
+					            		currentService = false;
+					            		historyIndex = k;
+					            		caName = caCertificate.d().g().d();
 			            			}				            			
 			            		}
 		            		}
@@ -249,14 +248,14 @@ public class CertificateFinder {
 			}
 			
 			// populate fields
-			if (a != -1 && b != -1) {
+			if (serviceIndex != -1 && authorityIndex != -1) {
 			
-				Provider service = services.get(a);
-				Authority ca = service.getAuthorities().getList().get(b);
+				Provider service = services.get(serviceIndex);
+				Authority ca = service.getAuthorities().getList().get(authorityIndex);
 				
 				// uc section
-				info.setProviderName(service.getInformation().getNames().getValues().get(mail));				
-				FieldsElement providerFields = service.getInformation().getAddress().getPostalAddresses().get(mail);
+				info.setProviderName(service.getInformation().getNames().getValues().get(language));				
+				FieldsElement providerFields = service.getInformation().getAddress().getPostalAddresses().get(language);
 				if (providerFields != null) {
 					info.setProviderFields(new CertificateFields(providerFields.getName()
 							, providerFields.getType()
@@ -268,24 +267,24 @@ public class CertificateFinder {
 					info.setProviderFields(new CertificateFields());
 				}
 				info.setProviderElectronicAddress(service.getInformation().getAddress().getElectronicAddress().getValues().get(0));
-				info.setProviderInformationUri(service.getInformation().getInformationUri().getValues().get(mail));
+				info.setProviderInformationUri(service.getInformation().getInformationUri().getValues().get(language));
 				
 				// ca section
-				info.setCurrentService(cas);
-				if (cas) {
-					fillFromCert(info, ca.getCurrent(), mail, found);
+				info.setCurrentService(currentService);
+				if (currentService) {
+					fillFromCert(info, ca.getCurrent(), language, caName);
 				}
-				else if (c != -1) {
-					fillFromCert(info, ca.getHistory().getEntries().get(c), mail, found);
+				else if (historyIndex != -1) {
+					fillFromCert(info, ca.getHistory().getEntries().get(historyIndex), language, caName);
 				}
 			}
 	}
 	
-	private void fillFromCert(CertificateInfo info, AuthorityInfo ca, String mail, String found) throws Exception {
+	private void fillFromCert(CertificateInfo info, AuthorityInfo ca, String language, String caName) throws Exception {
 		info.setServiceType(ca.getType().getValue());
-		info.setServiceName(ca.getNames().getValues().get(mail));
+		info.setServiceName(ca.getNames().getValues().get(language));
 		info.setCertificate(ca.getIdentity().getCertificate().getBase64());
-		info.setIssuerName(found);
+		info.setIssuerName(caName);
 		info.setServiceStatus(ca.getStatus().getValue());
 		info.setStatusDate(ca.getStatusDate().getValue());
 		if (ca.getDefinitionUris() != null && ca.getDefinitionUris().getValues().size() > 0) {
@@ -297,19 +296,15 @@ public class CertificateFinder {
 			return;
 		}
 		
-		locations = ca.getLocations().getEntries();				
 		// the location elements are parsed, the result is not stored
 		for (int j=0; j<locations.size(); j++) {
-			LocationEntry location1 = locations.get(j);
-			NodeList nodes = location1.getElement().getChildNodes();
+			LocationEntry location = locations.get(j);
+			NodeList nodes = location.getElement().getChildNodes();
 			for (int k=0; k<nodes.getLength(); k++) {
 				String localName = nodes.item(k).getLocalName();
 				if (localName != null) {
-					Node node = nodes.item(k);
-					localName = node.getLocalName();
 					if (localName.equals(encodedStrings[6])) {
-						node = nodes.item(k);
-						ServiceLocation.parse(node);
+						ServiceLocation.parse(nodes.item(k));
 					}
 				}
 			}
@@ -317,24 +312,24 @@ public class CertificateFinder {
 	}
 
 	
-	private void fillMetadata(CertificateInfo info, ServiceDocument document1, String langName) {
-		Metadata metadata = document1.getMetadata();
+	private void fillMetadata(CertificateInfo info, ServiceDocument serviceDocument, String language) {
+		Metadata metadata = serviceDocument.getMetadata();
 		
 		info.setVersion(metadata.getVersion());
 		info.setSequenceNumber(metadata.getSequenceNumber().getValue());
 		
-		if (metadata.getOperatorName().getValues().get(langName) != null) {
-			info.setOperatorName(metadata.getOperatorName().getValues().get(langName));
-			info.setLanguage(langName);
+		if (metadata.getOperatorName().getValues().get(language) != null) {
+			info.setOperatorName(metadata.getOperatorName().getValues().get(language));
+			info.setLanguage(language);
 		}
 		else {
 			info.setOperatorName(metadata.getOperatorName().getValues().get(defaultKey));
 			info.setLanguage(defaultKey);
-			langName = defaultKey;
+			language = defaultKey;
 		}
 		
 		if (metadata.getOperatorAddress().getPostalAddresses().size() > 0) {
-			FieldsElement operatorFields = metadata.getOperatorAddress().getPostalAddresses().get(langName);
+			FieldsElement operatorFields = metadata.getOperatorAddress().getPostalAddresses().get(language);
 			if (operatorFields != null) {
 				info.setOperatorFields(new CertificateFields(operatorFields.getName()
 						, operatorFields.getType()
@@ -352,16 +347,16 @@ public class CertificateFinder {
 			info.setOperatorElectronicAddress(metadata.getOperatorAddress().getElectronicAddress().getValues().get(0));
 		}		
 		
-		if (metadata.getSchemeName().getValues().get(langName) != null) {
-			info.setSchemeName(metadata.getSchemeName().getValues().get(langName));
+		if (metadata.getSchemeName().getValues().get(language) != null) {
+			info.setSchemeName(metadata.getSchemeName().getValues().get(language));
 		}
-		if (metadata.getInformationUri().getValues().get(langName) != null) {
-			info.setInformationUri(metadata.getInformationUri().getValues().get(langName));
+		if (metadata.getInformationUri().getValues().get(language) != null) {
+			info.setInformationUri(metadata.getInformationUri().getValues().get(language));
 		}
 		
 		info.setStatusApproach(metadata.getStatusApproach().getValue());
-		if (metadata.getCommunityRules() != null && metadata.getCommunityRules().get(langName) != null) {
-			info.setCommunityRules(metadata.getCommunityRules().get(langName));
+		if (metadata.getCommunityRules() != null && metadata.getCommunityRules().get(language) != null) {
+			info.setCommunityRules(metadata.getCommunityRules().get(language));
 		}
 		info.setTerritory(metadata.getTerritory());
 		info.setIssueDate(metadata.getIssueDate());
@@ -376,22 +371,21 @@ public class CertificateFinder {
 	}
 	
 	private Date parseDate(String date) throws Exception {
-		SimpleDateFormat sdf = new SimpleDateFormat(encodedStrings[9]);
-		sdf.setTimeZone(TimeZone.getTimeZone(encodedStrings[8]));
-		Date date1 = sdf.parse(date);
-		return date1;
+		SimpleDateFormat dateFormat = new SimpleDateFormat(encodedStrings[9]);
+		dateFormat.setTimeZone(TimeZone.getTimeZone(encodedStrings[8]));
+		return dateFormat.parse(date);
 	}
 	
 	private org.mozilla.jss.d.a.a decodeCertificate(
-		CertificateData certificate2) {
+		CertificateData certificateData) {
 		
 		org.mozilla.jss.d.a.a certificate = null;
 		
 		try {
-			String data = certificate2.getBase64().trim().replace(" ", "");
-			byte[] data1 = provider.b64ToBin(data);
+			String data = certificateData.getBase64().trim().replace(" ", "");
+			byte[] certBytes = provider.b64ToBin(data);
 			certificate = (org.mozilla.jss.d.a.a)CertificateUtils.decode(
-					org.mozilla.jss.d.a.a.e(), data1);
+					org.mozilla.jss.d.a.a.e(), certBytes);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
