@@ -111,23 +111,19 @@ public class LocalStore {
      *            Właśnie dodawany certyfikat
      */
     public void addCACert(CaCertEntry caEntry) {
-        boolean flag=false;
         for (int i = 0; i < elements.size(); i++) {
-            final CaCertEntry caEntry1 = (CaCertEntry)(elements.get(i));
-            flag=caEntry1.getAlias().equalsIgnoreCase(caEntry.getAlias());
-            if(flag && CryptoFileUtils.bytesEqual(caEntry1.getEncoded(),caEntry.getEncoded()) ){
+            final CaCertEntry entry = (CaCertEntry)(elements.get(i));
+            if(entry.getAlias().equalsIgnoreCase(caEntry.getAlias()) && CryptoFileUtils.bytesEqual(entry.getEncoded(),caEntry.getEncoded()) ){
                 return;
             }
         }
         // certyfikaty zgodne z identyfikatorami z konfiguracji są oznaczane jako zaufane
-        flag=CryptoFileUtils.bytesEqual(caEntry.getEncoded(),primaryCaId);
-        if(flag){
+        if(CryptoFileUtils.bytesEqual(caEntry.getEncoded(),primaryCaId)){
             caEntry.setTrusted(true);
             elements.add(caEntry);
             return;
         }
-        flag=CryptoFileUtils.bytesEqual(caEntry.getEncoded(),secondaryCaId);
-        if(flag){
+        if(CryptoFileUtils.bytesEqual(caEntry.getEncoded(),secondaryCaId)){
             caEntry.setTrusted(true);
         }
         elements.add(caEntry);
@@ -198,18 +194,15 @@ public class LocalStore {
      */
     public CaCertEntry getCACert(String alias, byte[] publicKey)
             throws NoSuchFieldException {
-        boolean flag=false;
         for (int i = 0; i < elements.size(); i++) {
-            final CaCertEntry caEntry1 = (CaCertEntry) elements.get(i);
-            flag=caEntry1.getAlias().equalsIgnoreCase(alias);
-            if(flag){
-                if (CryptoFileUtils.bytesEqual(caEntry1.getEncoded(), publicKey)) {
-                    return caEntry1;
+            final CaCertEntry entry = (CaCertEntry) elements.get(i);
+            if(entry.getAlias().equalsIgnoreCase(alias)){
+                if (CryptoFileUtils.bytesEqual(entry.getEncoded(), publicKey)) {
+                    return entry;
                 }
             }
         }
-        flag=isDiscStore();
-        if(flag){
+        if(isDiscStore()){
             throw new NoSuchFieldException(MessageFormat.format(MessageManager.getMessage(encodedStrings[1]),
                     new Object[] { alias }));
         }else{
@@ -239,18 +232,15 @@ public class LocalStore {
         if(extensionOctet!=null){
             final Extension extension=(Extension)i.a(Extension.getTemplate(),
                     extensionOctet.c().a_3());
-            tb key=extension.getKeyIdentifier();
-            if(key!=null){
-                key=extension.getKeyIdentifier();
-                publicKey = key.a_3();
+            tb keyIdentifier=extension.getKeyIdentifier();
+            if(keyIdentifier!=null){
+                publicKey = keyIdentifier.a_3();
             }
         }
 
-        boolean flag=false;
         for (int i = 0; i < elements.size(); i++) {
             final CaCertEntry caEntry = (CaCertEntry) elements.get(i);
-            flag=caEntry.getAlias().equalsIgnoreCase(alias);
-            if(flag){
+            if(caEntry.getAlias().equalsIgnoreCase(alias)){
                 // bez identyfikatora wystarcza zgodność aliasu
                 if(publicKey==null){
                     return caEntry;
@@ -260,8 +250,7 @@ public class LocalStore {
                 }
             }
         }
-        flag=isDiscStore();
-        if (flag) {
+        if (isDiscStore()) {
             throw new CryptoException(MessageFormat.format(MessageManager
                     .getMessage(encodedStrings[1]), new Object[] { alias }),
                     1036);
@@ -284,27 +273,27 @@ public class LocalStore {
      * @throws NoSuchFieldException
      *             Jeżeli nie znaleziono CRL
      */
-    public static byte[] getCRLFromRevocationValues(CompleteRevocationRefs revocationValues, RevocationValues validateData,
-                                                    String issuerName,CryptoProvider2 providerAlias)
+    public static byte[] getCRLFromRevocationValues(CompleteRevocationRefs revocationRefs, RevocationValues revocationValues,
+                                                    String issuerName,CryptoProvider2 provider)
             throws ProviderException, NoSuchFieldException {
-        for (int i = 0; i < revocationValues.getCRLRefs().getCRLRefList().size(); i++) {
-            final CRLRef revocation = (CRLRef) revocationValues.getCRLRefs()
+        for (int i = 0; i < revocationRefs.getCRLRefs().getCRLRefList().size(); i++) {
+            final CRLRef revocation = (CRLRef) revocationRefs.getCRLRefs()
                     .getCRLRefList().get(i);
             if (revocation.getCRLIdentifier().getIssuer().getValue().equals(issuerName)) {
-                final String issuerFromCertificate = revocation.getCRLIdentifier()
+                final String crlUri = revocation.getCRLIdentifier()
                         .getUri().toString();
-                final CRLValues refs = validateData.getCRLValues();
-                for (int i1 = 0; i1 < refs.getEncapsulatedCRLValues().size(); i1++) {
-                    final EncapsulatedCRLValue ref = (EncapsulatedCRLValue) refs.getEncapsulatedCRLValues().get(i1);
-                    final String uri = "" + ref.getId();
-                    if(uri.equals(issuerFromCertificate)){
-                        final byte[] digestFromMessage = providerAlias
+                final CRLValues crlValues = revocationValues.getCRLValues();
+                for (int j = 0; j < crlValues.getEncapsulatedCRLValues().size(); j++) {
+                    final EncapsulatedCRLValue crlValue = (EncapsulatedCRLValue) crlValues.getEncapsulatedCRLValues().get(j);
+                    final String uri = "" + crlValue.getId();
+                    if(uri.equals(crlUri)){
+                        final byte[] digestFromMessage = provider
                                 .b64ToBin(revocation.getDigestAlgAndValue().getDigestValue().getValue());
                         final SupportedDigestAlgorithm algorithm = SupportedDigestAlgorithm
                                 .getFromXMLDSIGConstant(revocation.getDigestAlgAndValue().getDigestMethod().getValue());
 
-                        final byte[] crlBytes = providerAlias.b64ToBin(ref.getValue());
-                        final byte[] localDigest = providerAlias
+                        final byte[] crlBytes = provider.b64ToBin(crlValue.getValue());
+                        final byte[] localDigest = provider
                                 .hashMessage(crlBytes, algorithm);
                         if(CryptoFileUtils.bytesEqual(localDigest,
                                 digestFromMessage)){
@@ -326,21 +315,21 @@ public class LocalStore {
      * @return Tablica bajtów z danymi CRL lub null, gdy nie znaleziono
      */
 
-    public static byte[] getCRLFromRevocationValues(RevocationValues validateData,
-                                                    org.mozilla.jss.d.a.a certificate, CryptoProvider2 providerAlias) {
-        if (validateData == null) {
+    public static byte[] getCRLFromRevocationValues(RevocationValues revocationValues,
+                                                    org.mozilla.jss.d.a.a certificate, CryptoProvider2 provider) {
+        if (revocationValues == null) {
             return null;
         }
-        final CRLValues refs=validateData.getCRLValues();
+        final CRLValues crlValues=revocationValues.getCRLValues();
         try {
             final String ca = certificate.d().g().c();
 
-            for (int i = 0; i < refs.getEncapsulatedCRLValues().size(); i++) {
+            for (int i = 0; i < crlValues.getEncapsulatedCRLValues().size(); i++) {
 
-                final EncapsulatedCRLValue ref = (EncapsulatedCRLValue) refs.getEncapsulatedCRLValues().get(i);
-                final byte[] crlBytes = providerAlias.b64ToBin(ref.getValue());
-                final String encrypDN = CrlInfo.decode(crlBytes).getIssuer();
-                if(encrypDN.equals(ca)){
+                final EncapsulatedCRLValue crlValue = (EncapsulatedCRLValue) crlValues.getEncapsulatedCRLValues().get(i);
+                final byte[] crlBytes = provider.b64ToBin(crlValue.getValue());
+                final String crlIssuer = CrlInfo.decode(crlBytes).getIssuer();
+                if(crlIssuer.equals(ca)){
                     return crlBytes;
                 }
             }
@@ -358,7 +347,7 @@ public class LocalStore {
      *
      * @param signerInfo
      *            Właściwości podpisu
-     * @param providerAlias
+     * @param provider
      *            Dostawca usług kryptograficznych
      * @return Tworzony magazyn certyfikatów
      * @throws NoSuchFieldException
@@ -373,7 +362,7 @@ public class LocalStore {
      *             Exception
      */
     public static LocalStore prepareLocalStore(QualifyingProperties signerInfo,
-                                               CryptoProvider2 providerAlias) throws ProviderException,
+                                               CryptoProvider2 provider) throws ProviderException,
             InvalidBERException, CertificateException, CRLException,
             NoSuchFieldException {
 
@@ -381,18 +370,16 @@ public class LocalStore {
 
         localStore.setDiscStore(false);
 
-        UnsignedProperties signerInfoType = signerInfo.getUnsignedProperties();
-        if(signerInfoType==null){
+        UnsignedProperties unsignedProperties = signerInfo.getUnsignedProperties();
+        if(unsignedProperties==null){
             throw new NoSuchFieldException(MessageManager
                     .getMessage(encodedStrings[2]));
         }
-        signerInfoType=signerInfo.getUnsignedProperties();
 
-        UnsignedSignatureProperties signatureProperties=signerInfoType.getUnsignedSignatureProperties();
+        UnsignedSignatureProperties signatureProperties=unsignedProperties.getUnsignedSignatureProperties();
         if(signatureProperties==null){
             return localStore;
         }
-        signatureProperties= signerInfo.getUnsignedProperties().getUnsignedSignatureProperties();
 
         // certyfikaty i CRL z elementów TimeStampValidationData
         if(signatureProperties.getTimeStampValidationData()!=null){
@@ -408,12 +395,12 @@ public class LocalStore {
                     if(timeStampData.getCertificateValues()!=null
                             && timeStampData.getCertificateValues().getEncapsulatedX509Certificates()!=null){
                         for (int j = 0; j < timeStampData.getCertificateValues().getEncapsulatedX509Certificates().size(); j++) {
-                            final byte[] certBytes = providerAlias.b64ToBin(((EncapsulatedX509Certificate) timeStampData
+                            final byte[] certBytes = provider.b64ToBin(((EncapsulatedX509Certificate) timeStampData
                                     .getCertificateValues().getEncapsulatedX509Certificates().get(j)).getValue());
-                            providerAlias.hashMessage(certBytes, digestAlgorithm);
+                            provider.hashMessage(certBytes, digestAlgorithm);
                             final byte[] crlByte = getCRLFromRevocationValues(timeStampRevocations,
                                     (org.mozilla.jss.d.a.a) org.mozilla.jss.d.a.a.e()
-                                            .a(new ByteArrayInputStream(certBytes)), providerAlias);
+                                            .a(new ByteArrayInputStream(certBytes)), provider);
                             if(crlByte!=null){
                                 localStore.addCACert(certBytes, crlByte);
                             }
@@ -426,13 +413,11 @@ public class LocalStore {
             }
         }
 
-        signatureProperties= signerInfo.getUnsignedProperties().getUnsignedSignatureProperties();
-
-        final CompleteCertificateRefs completeCertValues = signatureProperties
+        final CompleteCertificateRefs completeCertRefs = signatureProperties
                 .getCompleteCertificateRefs();
-        if(completeCertValues!=null){
-            final CertRefs tvs = completeCertValues.getCertRefs();
-            if(tvs!=null){
+        if(completeCertRefs!=null){
+            final CertRefs certRefs = completeCertRefs.getCertRefs();
+            if(certRefs!=null){
                 final ArrayList certList = new ArrayList();
                 final ArrayList certHashList = new ArrayList();
                 // pobieranie certyfikatów i skrótów
@@ -440,10 +425,10 @@ public class LocalStore {
                         .getUnsignedSignatureProperties().getCertificateValues();
                 if(certs!=null){
                     for (int j = 0; j < certs.getEncapsulatedX509Certificates().size(); j++) {
-                        final EncapsulatedX509Certificate altCert = (EncapsulatedX509Certificate) certs
+                        final EncapsulatedX509Certificate encapsulatedCert = (EncapsulatedX509Certificate) certs
                                 .getEncapsulatedX509Certificates().get(j);
-                        final byte[] cert = providerAlias.b64ToBin(altCert.getValue());
-                        final byte[] certHash = providerAlias.hashMessage(cert,
+                        final byte[] cert = provider.b64ToBin(encapsulatedCert.getValue());
+                        final byte[] certHash = provider.hashMessage(cert,
                                 digestAlgorithm);
                         certList.add(cert);
                         certHashList.add(certHash);
@@ -451,21 +436,21 @@ public class LocalStore {
                 }
 
                 // dla każdego odwołania szukany jest certyfikat o zgodnym skrócie
-                for (int index = 0; index < tvs.getCerts().size(); ++index) {
-                    final Cert tv = (Cert) tvs.getCerts().get(index);
-                    final byte[] hashFromConfirmaiton = providerAlias.b64ToBin(tv.getCertDigest()
+                for (int index = 0; index < certRefs.getCerts().size(); ++index) {
+                    final Cert certRef = (Cert) certRefs.getCerts().get(index);
+                    final byte[] digestFromReference = provider.b64ToBin(certRef.getCertDigest()
                             .getDigestValue().getValue());
                     final SupportedDigestAlgorithm refAlgorithm = SupportedDigestAlgorithm
-                            .getFromXMLDSIGConstant(tv.getCertDigest().getDigestMethod().getValue());
+                            .getFromXMLDSIGConstant(certRef.getCertDigest().getDigestMethod().getValue());
                     for (int j = 0; j < certHashList.size(); j++) {
                         final byte[] certHash = refAlgorithm == digestAlgorithm ? (byte[]) certHashList.get(j)
-                                : providerAlias.hashMessage((byte[]) certList.get(j), refAlgorithm);
-                        if(!CryptoFileUtils.bytesEqual(hashFromConfirmaiton,
+                                : provider.hashMessage((byte[]) certList.get(j), refAlgorithm);
+                        if(!CryptoFileUtils.bytesEqual(digestFromReference,
                                 certHash)){
                             continue;
                         }
                         final byte[] certBytes = (byte[]) certList.get(j);
-                        final org.mozilla.jss.d.a.a cer = (org.mozilla.jss.d.a.a) i.a(
+                        final org.mozilla.jss.d.a.a certificate = (org.mozilla.jss.d.a.a) i.a(
                                 org.mozilla.jss.d.a.a.e(), certBytes);
                         final CompleteRevocationRefs revocationRefs = signerInfo.getUnsignedProperties()
                                 .getUnsignedSignatureProperties().getCompleteRevocationRefs();
@@ -474,12 +459,12 @@ public class LocalStore {
                                     .getUnsignedSignatureProperties().getRevocationValues();
                             if(validationData!=null){
                                 localStore.addCACert(
-                                        cer,
+                                        certificate,
                                         getCRLFromRevocationValues(
                                                 revocationRefs,
                                                 validationData,
-                                                cer.d().g().c(),
-                                                providerAlias));
+                                                certificate.d().g().c(),
+                                                provider));
                                 break;
                             }
                         }
@@ -497,15 +482,15 @@ public class LocalStore {
                     .getUnsignedSignatureProperties().getRevocationValues();
             if(certs!=null && validationData!=null){
                 for (int index = 0; index < certs.getEncapsulatedX509Certificates().size(); index++) {
-                    final EncapsulatedX509Certificate altCert = (EncapsulatedX509Certificate) certs
+                    final EncapsulatedX509Certificate encapsulatedCert = (EncapsulatedX509Certificate) certs
                             .getEncapsulatedX509Certificates().get(index);
-                    final byte[] certbytes = providerAlias.b64ToBin(altCert.getValue());
-                    providerAlias.hashMessage(certbytes, digestAlgorithm);
+                    final byte[] certBytes = provider.b64ToBin(encapsulatedCert.getValue());
+                    provider.hashMessage(certBytes, digestAlgorithm);
                     final byte[] crlByte = getCRLFromRevocationValues(validationData,
                             (org.mozilla.jss.d.a.a) org.mozilla.jss.d.a.a.e()
-                                    .a(new ByteArrayInputStream(certbytes)), providerAlias);
+                                    .a(new ByteArrayInputStream(certBytes)), provider);
                     if(crlByte!=null){
-                        localStore.addCACert(certbytes, crlByte);
+                        localStore.addCACert(certBytes, crlByte);
                     }
                 }
             }
@@ -530,9 +515,9 @@ public class LocalStore {
         writer.startElement(rootElement, true);
 
         for (int i = 0; i < this.elements.size(); i++) {
-            final CaCertEntry me = (CaCertEntry) elements
+            final CaCertEntry entry = (CaCertEntry) elements
                     .get(i);
-            writer.write(me.toXML(encoding));
+            writer.write(entry.toXML(encoding));
         }
         writer.endElement(rootElement);
         return writer.toByteArray();
@@ -546,11 +531,8 @@ public class LocalStore {
         for (int i = 0; i < list.getLength(); i++) {
             String name = list.item(i).getLocalName();
             if(name!=null){
-                Node node = list.item(i);
-                name = node.getLocalName();
                 if(name.equals(encodedStrings[7])){
-                    node = list.item(i);
-                    localstore.addCACert(CaCertEntry.create(node));
+                    localstore.addCACert(CaCertEntry.create(list.item(i)));
                 }
             }
         }
