@@ -364,9 +364,7 @@ public class CryptoFileUtils
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat(strings[0]);
 		dateFormat.setTimeZone(TimeZone.getTimeZone(strings[1]));
-		Date date = dateFormat.parse(concatenated);
-
-		return date;
+		return dateFormat.parse(concatenated);
 	}
 
 	
@@ -380,8 +378,7 @@ public class CryptoFileUtils
 	public static String formatDate(Date date)
 	{
 		SimpleDateFormat dateFormat = new SimpleDateFormat(strings[5]);
-		String formatted = dateFormat.format(date);
-		return formatted;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -640,16 +637,12 @@ public class CryptoFileUtils
 	 */
 	public static Date parseTimestampAlt(String timestamp) throws ParseException
 	{
-		java.util.Date date = null;
-
 		// Truncate T and timezone part
 		String truncated = timestamp.substring(0, 10);
 		String concatenated = truncated + timestamp.substring(11, 19);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(strings[0]);
 		dateFormat.setTimeZone(TimeZone.getTimeZone(strings[1]));
-		date=dateFormat.parse(concatenated);
-
-		return date;
+		return dateFormat.parse(concatenated);
 	}
 
 	/**
@@ -661,8 +654,7 @@ public class CryptoFileUtils
 	public static String formatDateAlt(java.util.Date date)
 	{
 		SimpleDateFormat dateFormat = new SimpleDateFormat(strings[5]);
-		String formatted = dateFormat.format(date);
-		return formatted;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -708,7 +700,7 @@ public class CryptoFileUtils
 				byte[] serialNumberArray=x509certificate.d().b().toByteArray();
 				for (int i = 0; i< serialNumberArray.length; i++)
 				{
-					int number =(int)serialNumberArray[i];
+					int number =serialNumberArray[i];
 					if (number<0)
 				    	number = 256+number;
 					String hex = Integer.toHexString(number);
@@ -784,10 +776,10 @@ public class CryptoFileUtils
 				    	hex = "" + hex;
 				    publicKeyBytes += hex + " ";
 				}
-				validFromToField = new CertificateField (
+				CertificateField publicKeyField = new CertificateField (
 			       MessageManager.getMessage(strings[8]),
 			       keyAlgorithm, publicKeyBytes);
-				certificateInfo.add(validFromToField);
+				certificateInfo.add(publicKeyField);
 				
 				// Basic Constraints extension
 				CertificateField basicConstraintsField = CertificateUtils.describeField(x509certificate.d(), strings[9]);
@@ -823,27 +815,26 @@ public class CryptoFileUtils
 						certificateSignatureAlgorithm, certificateSignatureAlgorithm));
 					
 				// SHA-1 hash of the encoded certificate
-				String signature = "";
+				String fingerprint = "";
 				
-				byte[] signatureArray=new PublicProvider().hashMessage(certificate,SupportedDigestAlgorithm.SHA1);
-				for (int i = 0; i< signatureArray.length; i++)
+				byte[] fingerprintBytes=new PublicProvider().hashMessage(certificate,SupportedDigestAlgorithm.SHA1);
+				for (int i = 0; i< fingerprintBytes.length; i++)
 				{
-					int number =(int)signatureArray[i];
+					int number =fingerprintBytes[i];
 					if (number<0)
 				    	number = 256+number;
 					String hex = Integer.toHexString(number);
 					if (hex.length() < 2)
 				    	hex = "" + hex;
-				    signature += hex + " ";
+				    fingerprint += hex + " ";
 				}
-				validFromToField = new CertificateField (
+				CertificateField fingerprintField = new CertificateField (
 								       MessageManager.getMessage(strings[28]),
-								       signature, signature);
-				validFromToField.setFormat(3);
-				certificateInfo.add(validFromToField);
+								       fingerprint, fingerprint);
+				fingerprintField.setFormat(3);
+				certificateInfo.add(fingerprintField);
 				
-				int size = certificateInfo.size();
-				return (CertificateField[])certificateInfo.toArray(new CertificateField[size]);
+				return (CertificateField[])certificateInfo.toArray(new CertificateField[certificateInfo.size()]);
 
 		} catch (Exception ex) {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
