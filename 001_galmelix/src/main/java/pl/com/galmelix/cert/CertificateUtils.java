@@ -129,49 +129,49 @@ public class CertificateUtils extends i {
 
     public static String getRevocationReason(X509CRLEntry entry) throws Exception {
         int state = flag;
-        String s = "";
+        String reason = "";
         byte[] extension = entry.getExtensionValue(TEXTS[9]);
         if (extension != null) {
-            tb os = (tb) i.a(tb.d(), extension);
-            vc cf = (vc) i.a(vc.b_3(), os.a_3());
+            tb extensionValue = (tb) i.a(tb.d(), extension);
+            vc reasonCode = (vc) i.a(vc.b_3(), extensionValue.a_3());
             if (state == 0) {
-                switch ((int) cf.a_3()) {
+                switch ((int) reasonCode.a_3()) {
                     case 1:
-                        s = MessageManager.getMessage(TEXTS[13]);
+                        reason = MessageManager.getMessage(TEXTS[13]);
                         break;
                     case 2:
-                        s = MessageManager.getMessage(TEXTS[5]);
+                        reason = MessageManager.getMessage(TEXTS[5]);
                         break;
                     case 3:
-                        s = MessageManager.getMessage(TEXTS[14]);
+                        reason = MessageManager.getMessage(TEXTS[14]);
                         break;
                     case 4:
-                        s = MessageManager.getMessage(TEXTS[7]);
+                        reason = MessageManager.getMessage(TEXTS[7]);
                         break;
                     case 5:
-                        s = MessageManager.getMessage(TEXTS[10]);
+                        reason = MessageManager.getMessage(TEXTS[10]);
                         break;
                     case 6:
-                        s = MessageManager.getMessage(TEXTS[12]);
+                        reason = MessageManager.getMessage(TEXTS[12]);
                         break;
                     case 8:
-                        s = MessageManager.getMessage(TEXTS[4]);
+                        reason = MessageManager.getMessage(TEXTS[4]);
                         break;
                     case 9:
-                        s = MessageManager.getMessage(TEXTS[6]);
+                        reason = MessageManager.getMessage(TEXTS[6]);
                         break;
                     case 10:
-                        s = MessageManager.getMessage(TEXTS[11]);
+                        reason = MessageManager.getMessage(TEXTS[11]);
                         break;
                     default:
-                        s = MessageManager.getMessage(TEXTS[8]);
+                        reason = MessageManager.getMessage(TEXTS[8]);
                         break;
                 }
-                return s;
+                return reason;
             }
         }
-        s = MessageManager.getMessage(TEXTS[8]);
-        return s;
+        reason = MessageManager.getMessage(TEXTS[8]);
+        return reason;
     }
 
     public static boolean isSelfSigned(org.mozilla.jss.d.a.a certificate) throws InvalidBERException {
@@ -240,13 +240,13 @@ public class CertificateUtils extends i {
 
     public static boolean isTrustedChain(org.mozilla.jss.d.a.a cert, LocalStore ks)
             throws InvalidBERException, CryptoException {
-        CaCertEntry ent = ks.getCACert(cert);
-        boolean result = isSelfSigned(ent.getCertificate());
+        CaCertEntry entry = ks.getCACert(cert);
+        boolean result = isSelfSigned(entry.getCertificate());
         if (flag == 0) {
             if (result) {
-                return ent.isTrusted();
+                return entry.isTrusted();
             }
-            result = isTrustedChain(ent.getCertificate(), ks);
+            result = isTrustedChain(entry.getCertificate(), ks);
         }
         return result;
     }
@@ -281,16 +281,16 @@ public class CertificateUtils extends i {
             CryptoException {
         int state = flag;
         chain.add(0, factory.createCertificateInfoWrapper(cert, ks));
-        CaCertEntry ent = ks.getCACert(cert);
-        org.mozilla.jss.d.a.a parent = ent.getCertificate();
+        CaCertEntry entry = ks.getCACert(cert);
+        org.mozilla.jss.d.a.a parent = entry.getCertificate();
         if (state == 0) {
             if (isSelfSigned(parent)) {
-                chain.add(0, factory.createCertificateInfoWrapper(ent.getCertificate(), ks));
+                chain.add(0, factory.createCertificateInfoWrapper(entry.getCertificate(), ks));
                 if (state == 0) {
                     return;
                 }
             }
-            parent = ent.getCertificate();
+            parent = entry.getCertificate();
         }
         addChain(parent, chain, ks, factory);
     }
@@ -338,9 +338,9 @@ public class CertificateUtils extends i {
                 if (attr.a_3().equals(id)) {
                     ac values = attr.b();
                     values.a_3();
-                    org.mozilla.jss.asn1.j valueI = values.a(0);
+                    org.mozilla.jss.asn1.j value = values.a(0);
                     try {
-                        return ((TimeValue) i.a(TimeValue.getTemplate(), i.a(valueI))).toDate();
+                        return ((TimeValue) i.a(TimeValue.getTemplate(), i.a(value))).toDate();
                     } catch (Exception e) {
                         return null;
                     }
@@ -371,12 +371,12 @@ public class CertificateUtils extends i {
             org.mozilla.jss.c.a attribute = (org.mozilla.jss.c.a) tbsCert.e().a(index);
             if (state == 0) {
                 if (attribute.a_3().equals(pkcs9Oid)) {
-                    org.mozilla.jss.asn1.j valueI = attribute.b().a(0);
+                    org.mozilla.jss.asn1.j value = attribute.b().a(0);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    valueI.a(baos);
+                    value.a(baos);
                     baos.close();
-                    tb valueO = (tb) i.a(tb.d(), baos.toByteArray());
-                    return new String(valueO.a_3());
+                    tb identifier = (tb) i.a(tb.d(), baos.toByteArray());
+                    return new String(identifier.a_3());
                 }
                 index++;
             }
@@ -463,19 +463,19 @@ public class CertificateUtils extends i {
 
     public static byte[] extractContent(byte[] data) throws Exception {
         int state = flag;
-        org.mozilla.jss.c.c ci = ((org.mozilla.jss.c.u) ((org.mozilla.jss.c.c) i.a(org.mozilla.jss.c.c.f(),
+        org.mozilla.jss.c.c contentInfo = ((org.mozilla.jss.c.u) ((org.mozilla.jss.c.c) i.a(org.mozilla.jss.c.c.f(),
                 data)).c()).c();
-        org.mozilla.jss.asn1.j contentType = ci.a_3();
+        org.mozilla.jss.asn1.j contentType = contentInfo.a_3();
         if (state == 0) {
             if (!((rb) contentType).equals(new rb(TEXTS[2]))) {
-                if (!ci.a_3().equals(new rb(TEXTS[0]))) {
-                    if (!((rb) ci.a_3()).equals(new rb(TEXTS[3]))) {
+                if (!contentInfo.a_3().equals(new rb(TEXTS[0]))) {
+                    if (!((rb) contentInfo.a_3()).equals(new rb(TEXTS[3]))) {
                         throw new Exception(MessageManager.getMessage(TEXTS[21]));
                     }
-                    return i.a((ContentValue) ci.c());
+                    return i.a((ContentValue) contentInfo.c());
                 }
             }
-            contentType = ci.c();
+            contentType = contentInfo.c();
         }
         return ((tb) contentType).a_3();
     }
@@ -521,25 +521,25 @@ public class CertificateUtils extends i {
     }
 
     public static byte[] getFieldBytes(org.mozilla.jss.d.a.a certificate, String oidName) {
-        org.mozilla.jss.d.a.f ea = certificate.d().b(new rb(oidName));
+        org.mozilla.jss.d.a.f extension = certificate.d().b(new rb(oidName));
         if (flag == 0) {
-            if (ea == null) {
+            if (extension == null) {
                 return null;
             }
         }
-        return ea.c().a_3();
+        return extension.c().a_3();
     }
 
-    public static CertificateField describeField(org.mozilla.jss.d.a.c subjectAndIssuer, String oidName)
+    public static CertificateField describeField(org.mozilla.jss.d.a.c tbsCertificate, String oidName)
             throws UnsupportedEncodingException {
         int state = flag;
         CertificateField info = null;
-        org.mozilla.jss.d.a.f eaValue = subjectAndIssuer.b(new rb(oidName));
-        if (eaValue == null) {
+        org.mozilla.jss.d.a.f extension = tbsCertificate.b(new rb(oidName));
+        if (extension == null) {
             return null;
         }
         String description = "";
-        tb result = eaValue.c();
+        tb result = extension.c();
         boolean matches = oidName.equalsIgnoreCase(TEXTS[63]);
         fields: {
             if (state == 0) {
@@ -703,19 +703,19 @@ public class CertificateUtils extends i {
                             String trimmed;
                             trim: {
                                 if (index < aiaSequence.a_3()) {
-                                    GeneralNameChoice ad = (GeneralNameChoice) aiaSequence.a(index);
+                                    GeneralNameChoice generalName = (GeneralNameChoice) aiaSequence.a(index);
                                     int position;
                                     int limit;
                                     if (state == 0) {
-                                        int tag = ad.getTag();
+                                        int tag = generalName.getTag();
                                         if (tag == 1 || tag == 2) {
                                             description = description
-                                                    + ((org.mozilla.jss.asn1.s) ad.getValue()).toString();
+                                                    + ((org.mozilla.jss.asn1.s) generalName.getValue()).toString();
                                         } else if (tag == 4) {
                                             description = description
-                                                    + ((org.mozilla.jss.d.c.j) ad.getValue()).c();
+                                                    + ((org.mozilla.jss.d.c.j) generalName.getValue()).c();
                                         } else if (tag == 7) {
-                                            byte[] address = ((tb) ad.getValue()).a_3();
+                                            byte[] address = ((tb) generalName.getValue()).a_3();
                                             for (int octetIndex = 0; octetIndex < address.length; octetIndex++) {
                                                 int octet = address[octetIndex];
                                                 if (octet < 0) {
@@ -727,15 +727,15 @@ public class CertificateUtils extends i {
                                                 }
                                             }
                                         } else if (tag == 8) {
-                                            rb address = (rb) ad.getValue();
+                                            rb address = (rb) generalName.getValue();
                                             description = description + address.b();
                                         }
                                         position = index;
                                         limit = aiaSequence.a_3() - 1;
                                     } else {
-                                        description = ((org.mozilla.jss.asn1.s) (org.mozilla.jss.asn1.j) ad)
+                                        description = ((org.mozilla.jss.asn1.s) (org.mozilla.jss.asn1.j) generalName)
                                                 .toString();
-                                        position = ad.getTag();
+                                        position = generalName.getTag();
                                         limit = 4;
                                     }
                                     if (position < limit) {
@@ -780,25 +780,25 @@ public class CertificateUtils extends i {
                             if (index != 0) {
                                 text = text + "";
                             }
-                            PolicyInformation cp = (PolicyInformation) policySequence.a(index);
-                            description = cp.getPolicyId().b();
-                            text = text + MessageManager.getMessage(TEXTS[74]) + TEXTS[17] + cp.getPolicyId().b()
+                            PolicyInformation policy = (PolicyInformation) policySequence.a(index);
+                            description = policy.getPolicyId().b();
+                            text = text + MessageManager.getMessage(TEXTS[74]) + TEXTS[17] + policy.getPolicyId().b()
                                     + "\n";
-                            for (int qualifierIndex = 0; qualifierIndex < cp.getQualifiers().length;
+                            for (int qualifierIndex = 0; qualifierIndex < policy.getQualifiers().length;
                                     qualifierIndex++) {
-                                PolicyQualifierInfo cq = cp.getQualifiers()[qualifierIndex];
-                                current = cq.getQualifierId().b().equals(new rb(TEXTS[56]).b()) ? 1 : 0;
+                                PolicyQualifierInfo qualifierInfo = policy.getQualifiers()[qualifierIndex];
+                                current = qualifierInfo.getQualifierId().b().equals(new rb(TEXTS[56]).b()) ? 1 : 0;
                                 if (state != 0) {
                                     continue policies;
                                 }
                                 if (current != 0) {
-                                    if (cq.getQualifier().getType() == 0) {
-                                        text = text + TEXTS[46] + cq.getQualifier().getUri().toString() + "\n";
+                                    if (qualifierInfo.getQualifier().getType() == 0) {
+                                        text = text + TEXTS[46] + qualifierInfo.getQualifier().getUri().toString() + "\n";
                                     }
                                 }
-                                if (cq.getQualifierId().b().equals(new rb(TEXTS[62]).b())
-                                        && cq.getQualifier().getType() == 1) {
-                                    PolicyQualifier qualifier = cq.getQualifier();
+                                if (qualifierInfo.getQualifierId().b().equals(new rb(TEXTS[62]).b())
+                                        && qualifierInfo.getQualifier().getType() == 1) {
+                                    PolicyQualifier qualifier = qualifierInfo.getQualifier();
                                     UserNotice notice = qualifier.getUserNotice();
                                     if (notice.getExplicitText() != null) {
                                         text = text + TEXTS[44] + MessageManager.getMessage(TEXTS[80]) + TEXTS[17]
@@ -833,7 +833,7 @@ public class CertificateUtils extends i {
         if (info == null) {
             return null;
         }
-        if (eaValue.b()) {
+        if (extension.b()) {
             info.setStatus(2);
             if (state == 0) {
                 return info;
@@ -887,16 +887,15 @@ public class CertificateUtils extends i {
                 }
                 if (oid.equals(new rb(TEXTS[25]))) {
                     attrOidName = MessageManager.getMessage(TEXTS[31]) + TEXTS[27] + oid.b() + "";
-                    tb valueO = (tb) i.a(tb.d(), i.a(attribute.b().a(0)));
-                    new String(valueO.a_3());
-                    attrValue = new String(valueO.a_3());
+                    tb identifier = (tb) i.a(tb.d(), i.a(attribute.b().a(0)));
+                    attrValue = new String(identifier.a_3());
                 }
                 if (oid.equals(new rb(TEXTS[28]))) {
                     attrOidName = MessageManager.getMessage(TEXTS[29]) + TEXTS[27] + oid.b() + "";
                     attrValue = "";
-                    SigningCertificateValue name = (SigningCertificateValue) i.a(
+                    SigningCertificateValue signingCertificate = (SigningCertificateValue) i.a(
                             SigningCertificateValue.getTemplate(), i.a(attribute.b().a(0)));
-                    attrValue = describeCertificateIds(name, attrValue);
+                    attrValue = describeCertificateIds(signingCertificate, attrValue);
                 }
                 if (attrOidName != null) {
                     objects.add(new CertificateAttribute(attrOidName, attrValue,
@@ -914,25 +913,25 @@ public class CertificateUtils extends i {
     }
 
     // Appends the directory names and serial number of every identified certificate.
-    private static String describeCertificateIds(SigningCertificateValue name, String attrValue) {
-        CertificateId[] ids = name.getIds();
+    private static String describeCertificateIds(SigningCertificateValue signingCertificate, String attrValue) {
+        CertificateId[] ids = signingCertificate.getIds();
         for (int k = 0; k < ids.length; k++) {
-            IssuerSerial rdn = ids[k].getIssuerSerial();
-            if (rdn == null) {
+            IssuerSerial issuerSerial = ids[k].getIssuerSerial();
+            if (issuerSerial == null) {
                 continue;
             }
-            GeneralNameChoice[] rdnAttribute = rdn.getNames();
-            for (int j = 0; j < rdnAttribute.length; j++) {
-                if (rdnAttribute[j].getTag() == 4) {
-                    org.mozilla.jss.d.c.j rdnStr = (org.mozilla.jss.d.c.j) rdnAttribute[j].getValue();
-                    attrValue = attrValue + MessageManager.getMessage(TEXTS[39]) + TEXTS[17] + rdnStr.c();
+            GeneralNameChoice[] names = issuerSerial.getNames();
+            for (int j = 0; j < names.length; j++) {
+                if (names[j].getTag() == 4) {
+                    org.mozilla.jss.d.c.j directoryName = (org.mozilla.jss.d.c.j) names[j].getValue();
+                    attrValue = attrValue + MessageManager.getMessage(TEXTS[39]) + TEXTS[17] + directoryName.c();
                 }
             }
             if (attrValue.length() > 0) {
                 attrValue = attrValue + TEXTS[32];
             }
             attrValue = attrValue + MessageManager.getMessage(TEXTS[38]) + TEXTS[17]
-                    + rdn.getSerialNumber().toString();
+                    + issuerSerial.getSerialNumber().toString();
         }
         return attrValue;
     }
@@ -1012,35 +1011,35 @@ public class CertificateUtils extends i {
             }
             if (oid.equals(new rb(TEXTS[23]))) {
                 attrOidName = MessageManager.getMessage(TEXTS[26]) + TEXTS[27] + oid.b() + "";
-                lc derT = (lc) i.a(lc.a_4(), i.a(attribute.b().a(0)));
-                attrValue = CryptoUtils.formatDate(derT.a_3());
+                lc dateTime = (lc) i.a(lc.a_4(), i.a(attribute.b().a(0)));
+                attrValue = CryptoUtils.formatDate(dateTime.a_3());
             }
             if (oid.equals(new rb(TEXTS[25]))) {
                 attrOidName = MessageManager.getMessage(TEXTS[31]) + TEXTS[27] + oid.b() + "";
-                tb valueO = (tb) i.a(tb.d(), i.a(attribute.b().a(0)));
+                tb identifier = (tb) i.a(tb.d(), i.a(attribute.b().a(0)));
                 try {
-                    attrValue = new String(valueO.a_3(), TEXTS[42]);
+                    attrValue = new String(identifier.a_3(), TEXTS[42]);
                 } catch (UnsupportedEncodingException e) {
-                    attrValue = new String(valueO.a_3());
+                    attrValue = new String(identifier.a_3());
                 }
             }
             if (oid.equals(new rb(TEXTS[28]))) {
                 attrOidName = MessageManager.getMessage(TEXTS[29]) + TEXTS[27] + oid.b() + "";
                 attrValue = "";
-                SigningCertificateValue name = (SigningCertificateValue) i.a(SigningCertificateValue.getTemplate(),
+                SigningCertificateValue signingCertificate = (SigningCertificateValue) i.a(SigningCertificateValue.getTemplate(),
                         i.a(attribute.b().a(0)));
-                attrValue = describeCertificateIds(name, attrValue);
+                attrValue = describeCertificateIds(signingCertificate, attrValue);
             }
             // Attributes without a dedicated description are shown by name with their raw value in hex.
             if (attrOidName == null) {
                 attrOidName = OidNames.describe(oid);
-                byte[] obj;
+                byte[] rawValue;
                 try {
-                    obj = ((tb) i.a(tb.d(), i.a(attribute.b().a(0)))).a_3();
+                    rawValue = ((tb) i.a(tb.d(), i.a(attribute.b().a(0)))).a_3();
                 } catch (InvalidBERException e) {
-                    obj = i.a(attribute.b().a(0));
+                    rawValue = i.a(attribute.b().a(0));
                 }
-                attrValue = CertificateEncoder.toHexString(obj, " ");
+                attrValue = CertificateEncoder.toHexString(rawValue, " ");
             }
             writer.startRow();
             writer.writeCell(attrOidName);
