@@ -78,10 +78,10 @@ public class SignatureExportAdapter extends BaseAdapter {
     	SignatureExportAdapter.decodeString(SignatureExportAdapter.decodeChars("")),
     };
     
-    private void setSystemProperty(String s, String s2) {
-        AuditLogger.log(encodedStrings[4], s);
-    	if (!StringUtils.isEmpty(s2)) System.setProperty(s, s2); 
-        else System.clearProperty(s);   	
+    private void setSystemProperty(String name, String value) {
+        AuditLogger.log(encodedStrings[4], name);
+    	if (!StringUtils.isEmpty(value)) System.setProperty(name, value); 
+        else System.clearProperty(name);   	
     }
     
     // writes a bundled resource into the directory named by a system property
@@ -110,9 +110,9 @@ public class SignatureExportAdapter extends BaseAdapter {
         System.setProperty(SignatureExportAdapter.decodeString(SignatureExportAdapter.decodeChars("")), nativeLibValue);
     }
     
-    public SignatureExportAdapter(IPasswordHandler ph, LocalStore localStore, Proxy proxy)
+    public SignatureExportAdapter(IPasswordHandler passwordHandler, LocalStore localStore, Proxy proxy)
     {
-        this.passwordHandler = ph;
+        this.passwordHandler = passwordHandler;
         this.localStore = localStore;
         this.proxy = proxy;
         
@@ -168,8 +168,8 @@ public class SignatureExportAdapter extends BaseAdapter {
         this.serviceProperties = props;
     }
     
-    public void setLocalStore(LocalStore ls) {
-        this.localStore = ls;
+    public void setLocalStore(LocalStore localStore) {
+        this.localStore = localStore;
     }
     public int pendingCount() { return pendingItems.size(); }
     
@@ -220,21 +220,21 @@ public class SignatureExportAdapter extends BaseAdapter {
         }
     }
 
-    public void setProgressListener(ProgressListener l) {
-        setDelegate(l);
+    public void setProgressListener(ProgressListener listener) {
+        setDelegate(listener);
     }
     
     private ExportBatch nextBatch() {
         ExportBatch batch = new ExportBatch(batchSize);
         boolean full = false;
         for(Iterator iter = pendingItems.iterator(); !full && iter.hasNext();) {
-            PendingItem i = (PendingItem) iter.next();
-            if (i.getStatus() != ExportStatus.NONE) continue;
+            PendingItem item = (PendingItem) iter.next();
+            if (item.getStatus() != ExportStatus.NONE) continue;
             try {
-                ExportPayload pl = createPayload(i);
-                full = !batch.add(pl);
-            } catch(TransportException hrtex) {
-                i.setStatus(ExportStatus.EXPORT_ERROR.setDescription(hrtex.getMessage()));
+                ExportPayload payload = createPayload(item);
+                full = !batch.add(payload);
+            } catch(TransportException e) {
+                item.setStatus(ExportStatus.EXPORT_ERROR.setDescription(e.getMessage()));
 
             }
         }
@@ -243,12 +243,9 @@ public class SignatureExportAdapter extends BaseAdapter {
     }
     
     private ExportPayload createPayload(PendingItem item) throws TransportException {
-        byte[] archiveDoc = null;
-        byte[] xades = null;
-        byte[] signature = null;
-        archiveDoc = DataReader.readData(item.getArchiveDocument());
-        xades = DataReader.readData(item.getXades());
-        signature = DataReader.readData(item.getSignature());
+        byte[] archiveDoc = DataReader.readData(item.getArchiveDocument());
+        byte[] xades = DataReader.readData(item.getXades());
+        byte[] signature = DataReader.readData(item.getSignature());
         return new ExportPayload(item, archiveDoc, xades, signature);
     }
 
@@ -256,7 +253,7 @@ public class SignatureExportAdapter extends BaseAdapter {
     private ExportStatus signAndExport(byte[] contentToExport) {
         try 
         {
-        	PublicProvider p = new PublicProvider();
+        	PublicProvider publicProvider = new PublicProvider();
         	if (cancelled)
         	{
         	    cancelled = false;
@@ -288,7 +285,7 @@ public class SignatureExportAdapter extends BaseAdapter {
 	           signingAdapter = new SigningAdapter(passwordHandler , null);                  
 
             SigningProperties signingProperties = new SigningProperties();
-            signingProperties.setPublicProvider(p);
+            signingProperties.setPublicProvider(publicProvider);
             signingProperties.setKeyCertInfo(keyCertInfo); 
             signingProperties.setLocalStore(localStore);
             signingProperties.setProxyProperties(proxy);
@@ -300,18 +297,18 @@ public class SignatureExportAdapter extends BaseAdapter {
                    
 			
 			DataSource src = new DataSource(tsToken.getBytes(encodedStrings[1]));
-			ResultBuffer sign = new ResultBuffer();
+			ResultBuffer signatureBuffer = new ResultBuffer();
 			
 			if (cancelled) {
                 cancelled = false;
                 return ExportStatus.CANCELLED;
             }
 			startStep(1);
-			SigningResultWrapper result = signingAdapter.createSignature(src , sign , signingProperties);
+			SigningResultWrapper result = signingAdapter.createSignature(src , signatureBuffer , signingProperties);
 			endStep(1);
 			if (result.getResult() != 2) 
 			{
-			    String exportRequest = p.binToB64(sign.getData());
+			    String exportRequest = publicProvider.binToB64(signatureBuffer.getData());
 			    
 			    if (cancelled)
 			    {
@@ -319,12 +316,12 @@ public class SignatureExportAdapter extends BaseAdapter {
 			        return ExportStatus.CANCELLED;
 			    }
 			    startStep(2);
-				String res = exportSignature(exportRequest, contentToExport);
+				String response = exportSignature(exportRequest, contentToExport);
 				endStep(2);
-				if (StringUtils.isEmpty(res))
+				if (StringUtils.isEmpty(response))
 				    return ExportStatus.EXPORT_ERROR.setDescription(encodedStrings[0]);
 				
-				VerificationResult verificationResult = SignatureVerifier.verify(res);
+				VerificationResult verificationResult = SignatureVerifier.verify(response);
 						
 				return verificationResult.isSuccessful() ? ExportStatus.EXPORTED.setDescription(encodedStrings[3]) : ExportStatus.EXPORT_ERROR.setDescription(verificationResult.getMessage());
 			}
@@ -350,11 +347,10 @@ public class SignatureExportAdapter extends BaseAdapter {
         call.setOperationName(new QName(encodedStrings[6], encodedStrings[5]));
         call.setReturnType(XMLType.XSD_STRING);
         call.setTimeout(new Integer(30000));
-        String res = (String) call.invoke(new Object[]{});
-        return res;
+        return (String) call.invoke(new Object[]{});
     }
     
-    private String exportSignature(String tsToken, byte [] toExport) throws ServiceException, MalformedURLException, RemoteException 
+    private String exportSignature(String exportRequest, byte [] toExport) throws ServiceException, MalformedURLException, RemoteException 
     {
         Service service = new Service();
         Call call = (Call) service.createCall();
@@ -364,8 +360,7 @@ public class SignatureExportAdapter extends BaseAdapter {
         call.addParameter(encodedStrings[9], XMLType.SOAP_BASE64BINARY, ParameterMode.IN);
         call.setReturnType(XMLType.XSD_STRING);
         call.setTimeout(new Integer(30000));
-        String res = (String) call.invoke(new Object[]{tsToken, toExport});
-        return res;    
+        return (String) call.invoke(new Object[]{exportRequest, toExport});
     }
     
     // string deobfuscation helpers

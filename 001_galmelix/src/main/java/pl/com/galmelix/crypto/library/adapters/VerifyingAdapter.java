@@ -239,7 +239,7 @@ public class VerifyingAdapter extends BaseAdapter {
 
 				if (verifyingSucceeded == false) {
 					throw new Exception(MessageManager
-							.getMessage(this.strings[1]));
+							.getMessage(strings[1]));
 				}
 
 			} else if (!debug
@@ -255,7 +255,7 @@ public class VerifyingAdapter extends BaseAdapter {
 
 				if (signerInfos.length == 0) {
 					throw new Exception(MessageManager
-							.getMessage(this.strings[1]));
+							.getMessage(strings[1]));
 				}
 
 				int signatureNumber = -1;
@@ -323,7 +323,7 @@ public class VerifyingAdapter extends BaseAdapter {
 
 				if (verifyingSucceeded == false) {
 					throw new Exception(MessageManager
-							.getMessage(this.strings[1]));
+							.getMessage(strings[1]));
 				}
 
 			} else if (!debug && signatureType.isPADES()) {
@@ -337,7 +337,7 @@ public class VerifyingAdapter extends BaseAdapter {
 
 				if (signerInfosMap.size() == 0) {
 					throw new Exception(MessageManager
-							.getMessage(this.strings[1]));
+							.getMessage(strings[1]));
 				}
 
 				int signatureNumber = -1;
@@ -358,7 +358,7 @@ public class VerifyingAdapter extends BaseAdapter {
 						&& (signatureId.length() > 0)
 						&& (signatureNumber < 0 || signatureNumber >= signerInfosMap.size())) {
 					throw new Exception(MessageManager
-							.getMessage(this.strings[0]));
+							.getMessage(strings[0]));
 				}
 
 				w signerInfo = null;
@@ -366,10 +366,10 @@ public class VerifyingAdapter extends BaseAdapter {
 				if (!debug && signerInfosMap.containsKey(signatureId)) {
 					signerInfo = signerInfosMap.get(signatureId);
 				} else {
-					Object[] signerInfosKeys = signerInfosMap.values()
+					Object[] signerInfosValues = signerInfosMap.values()
 							.toArray();
 					// without a fragment the first signature is verified
-					signerInfo = (w) signerInfosKeys[Math.max(signatureNumber, 0)];
+					signerInfo = (w) signerInfosValues[Math.max(signatureNumber, 0)];
 				}
 
 				String[] timeStampTokens = SignatureHelper
@@ -435,7 +435,7 @@ public class VerifyingAdapter extends BaseAdapter {
 						.parseSignerInfos(signedContent.getSignatureData());
 
 				if (signerInfos.length == 0) {
-					throw new Exception(MessageManager.getMessage(this.strings[1]));
+					throw new Exception(MessageManager.getMessage(strings[1]));
 				}
 
 				for (int i = (!debug) ? 0 : (signerInfos.length - 1); i < signerInfos.length; i++) {
@@ -487,7 +487,7 @@ public class VerifyingAdapter extends BaseAdapter {
 				}
 
 				if (verifyingSucceeded == false) {
-					throw new Exception(MessageManager.getMessage(this.strings[1]));
+					throw new Exception(MessageManager.getMessage(strings[1]));
 				}
 			}
 
@@ -574,9 +574,9 @@ public class VerifyingAdapter extends BaseAdapter {
 	public byte[] saveSignature(w signerInfo)
 			throws Exception {
 
-		u x509Certificate = signerInfo.m();
+		u signedData = signerInfo.m();
 
-		c pkcs7 = new c(x509Certificate);
+		c pkcs7 = new c(signedData);
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -593,9 +593,9 @@ public class VerifyingAdapter extends BaseAdapter {
 			Proxy proxyProperties, URI uri)
 			throws Exception {
 
-		u x509Certificate = signerInfo.m();
+		u signedData = signerInfo.m();
 
-		c pkcs7 = new c(x509Certificate);
+		c pkcs7 = new c(signedData);
 
 		File file = null;
 
@@ -716,8 +716,6 @@ public class VerifyingAdapter extends BaseAdapter {
 			TransportException, IOException, PasswordException,
 			XmlException, Exception {
 
-		boolean debug = DebugFlags.debug;
-
 		verifyingResultWrapper = new VerifyingResultWrapper();
 
 		xmlVerifier.setVerifyingResultWrapper(verifyingResultWrapper);
@@ -745,8 +743,6 @@ public class VerifyingAdapter extends BaseAdapter {
 			InvalidBERException, NoSuchFieldException, URISyntaxException,
 			TransportException, VerificationException, SigningException,
 			CryptoException, NoSuchAlgorithmException {
-
-		boolean debug = DebugFlags.debug;
 
 		verifyingResultWrapper = new VerifyingResultWrapper();
 
@@ -776,8 +772,6 @@ public class VerifyingAdapter extends BaseAdapter {
 			TransportException, VerificationException,
 			SigningException, CryptoException, NoSuchAlgorithmException {
 
-		boolean debug = DebugFlags.debug;
-
 		verifyingResultWrapper = new VerifyingResultWrapper();
 
 		pkcs7Verifier.setVerifyingResultWrapper(verifyingResultWrapper);
@@ -805,8 +799,6 @@ public class VerifyingAdapter extends BaseAdapter {
 			InvalidBERException, NoSuchFieldException, URISyntaxException,
 			TransportException, VerificationException, SigningException,
 			CryptoException, NoSuchAlgorithmException {
-
-		boolean debug = DebugFlags.debug;
 
 		verifyingResultWrapper = new VerifyingResultWrapper();
 
