@@ -40,7 +40,6 @@ public class ProviderManager
 	{
 		this.providerName = strings[0];
 		this.providers = new ArrayList();
-		this.providers = new ArrayList();
 		if (withPKCS11JssProvider)
 			this.providers.add(new Pkcs11Provider());
 		else
@@ -51,16 +50,12 @@ public class ProviderManager
 	{
 		this.providerName = strings[0];
 		this.providers = new ArrayList();
-
-		this.providers = new ArrayList();
 	}
 
 	private ProviderManager(String configurationFileName)
 			throws IOException, ProviderException
 	{
 		this.providerName = strings[0];
-		this.providers = new ArrayList();
-
 		this.providers = new ArrayList();
 
 		ProviderClassLoader pcl = new ProviderClassLoader();
@@ -77,9 +72,8 @@ public class ProviderManager
 
 				for (int j = 0; j < interfaces.length; j++)
 				{
-					boolean equal = this.providerName
-							.equals(interfaces[j].getName());
-					if (equal)
+					if (this.providerName
+							.equals(interfaces[j].getName()))
 					{
 						obj = providerClass.newInstance();
 						break;
@@ -239,8 +233,7 @@ public class ProviderManager
 				{
 					try
 					{
-						KeyCertInfo kci = kcis[j];
-						if (kci.isLocked())
+						if (kcis[j].isLocked())
 						{
 							kcis[j].SetIQualifyingCertificate(qualifyingCertificateChecker);
 							kcis[j].setQualified(null);

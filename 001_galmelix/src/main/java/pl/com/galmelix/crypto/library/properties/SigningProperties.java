@@ -20,7 +20,7 @@ import pl.com.galmelix.xml.xades.SignatureProductionPlace;
  * Klasa definiuje w³aœciwoœci potrzebne do sk³adania podpisu
  */
 public class SigningProperties {
-    private final static String stringTable = decode("");
+    private final static String defaultEncoding = decode("");
     private CryptoProvider2 publicProvider;
     private KeyCertInfo keyCertInfo;
     private LocalStore localStore;
@@ -41,7 +41,7 @@ public class SigningProperties {
     private boolean counterSignature = false;
     private boolean removeExistedSignature = false;
     private pl.com.galmelix.transport.DataSource contentTimeStamp = null;
-    private String encoding = stringTable;
+    private String encoding = defaultEncoding;
     private URI dataLocation = null;
     private List<URI> attachments;
 
@@ -97,8 +97,8 @@ public class SigningProperties {
         this.commitmentType = commitmentType;
     }
 
-    public void setEnveloped(boolean bo) {
-        this.enveloped=bo;
+    public void setEnveloped(boolean enveloped) {
+        this.enveloped=enveloped;
     }
 
     public boolean isEnveloped() {
@@ -157,8 +157,8 @@ public class SigningProperties {
         return contentTimeStamp;
     }
 
-    public void setContentTimeStamp(pl.com.galmelix.transport.DataSource dataStream) {
-        this.contentTimeStamp = dataStream;
+    public void setContentTimeStamp(pl.com.galmelix.transport.DataSource contentTimeStamp) {
+        this.contentTimeStamp = contentTimeStamp;
     }
 
     /**
@@ -371,10 +371,10 @@ public class SigningProperties {
 
     /**
      * Ustawia flage czy podpisujemy e-Delklaracje. 
-     * @param fl true - podpisujemy e-Deklaracje, false - podpisujemy cos innego
+     * @param eDeklaracja true - podpisujemy e-Deklaracje, false - podpisujemy cos innego
      */
-    public void setEDeklaracja(boolean fl) {
-        this.eDeklaracja = fl;
+    public void setEDeklaracja(boolean eDeklaracja) {
+        this.eDeklaracja = eDeklaracja;
     }
 
     /**

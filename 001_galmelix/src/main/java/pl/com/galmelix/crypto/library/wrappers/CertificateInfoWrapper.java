@@ -97,10 +97,10 @@ public class CertificateInfoWrapper implements Serializable {
 
     /**
      * Tworzy wrapper bez certyfikatu z wartosciami domyslnymi
-     * @param empty czy wrapper jest zablokowany
+     * @param locked czy wrapper jest zablokowany
      */
-    public CertificateInfoWrapper(boolean empty) {
-        this.locked = empty;
+    public CertificateInfoWrapper(boolean locked) {
+        this.locked = locked;
         this.basicSubject = stringTable[1];
         this.basicIssuer = stringTable[1];
         this.extendedSubject = stringTable[1];

@@ -26,9 +26,8 @@ public class CertificateInfoWrapperFactory {
         if (cache == null) {
             return new CertificateInfoWrapper(signerCertDer, localStore);
         }
-        String key;
-        key = signerCertDer.d().d().c() + signerCertDer.d().g().c() + signerCertDer.d().b().toString();
-        CertificateInfoWrapper result = (CertificateInfoWrapper) cache.get(key);
+        String key = signerCertDer.d().d().c() + signerCertDer.d().g().c() + signerCertDer.d().b().toString();
+        CertificateInfoWrapper result = cache.get(key);
         if (result == null) {
             result = new CertificateInfoWrapper(signerCertDer, localStore);
             cache.put(key, result);
@@ -39,10 +38,10 @@ public class CertificateInfoWrapperFactory {
     /**
      * Tworzy obiekt na podstawie posiadanego KeyCertInfo
      * @param cert certyfikat, który bêdzie przechowywaæ
-     * @param alsoQualified czy zapisac utworzony obiekt w pamieci podrecznej
+     * @param cacheResult czy zapisac utworzony obiekt w pamieci podrecznej
      * @throws InvalidBERException
      */
-    public CertificateInfoWrapper createCertificateInfoWrapper(KeyCertInfo cert, boolean alsoQualified) throws InvalidBERException {
+    public CertificateInfoWrapper createCertificateInfoWrapper(KeyCertInfo cert, boolean cacheResult) throws InvalidBERException {
         if (cache == null) {
             if (!cert.isLocked())
                 return new CertificateInfoWrapper(cert);
@@ -64,7 +63,7 @@ public class CertificateInfoWrapperFactory {
                 result = new CertificateInfoWrapper(cert);
             else
                 result = new CertificateInfoWrapper(true);
-            if (alsoQualified && key != null)
+            if (cacheResult && key != null)
                 cache.put(key, result);
         }
 

@@ -75,25 +75,25 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 	// metoda rozpoznaje, czy podany obiekt URI jest sciezka do katalogu
 	protected boolean isDirectoryUri(URI uri)
 	{
-		File tmp = null;
+		File file = null;
 		
 		if (uri.isAbsolute())
 		{
-			tmp = new File(uri);
+			file = new File(uri);
 		}
 		else
 		{
-			tmp = new File(uri.getRawPath());
+			file = new File(uri.getRawPath());
 		}
-		return tmp.isDirectory();
+		return file.isDirectory();
 	}
 	
 	protected void addUniqueUri(ArrayList uris, URI uriToAdd)
 	{
 		try
 		{
-			File tmp = new File(uriToAdd);
-			if (!tmp.exists())
+			File file = new File(uriToAdd);
+			if (!file.exists())
 			{
 				System.out.println(uriToAdd + strings[14]); //$NON-NLS-1$
 				return;
@@ -113,8 +113,8 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 				}
 				for (int i = 0; i < uris.size(); i++)
 				{
-					URI tmpUri = (URI) uris.get(i);
-					if (tmpUri.toString().toLowerCase().equals(uriToAdd.toString().toLowerCase()))
+					URI knownUri = (URI) uris.get(i);
+					if (knownUri.toString().toLowerCase().equals(uriToAdd.toString().toLowerCase()))
 					{
 						in.close();
 						return;
@@ -138,10 +138,10 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 		
 		if (pathUri.isAbsolute())
 		{
-			File tmp = new File(pathUri);
-			if (tmp.isDirectory())
+			File directory = new File(pathUri);
+			if (directory.isDirectory())
 			{
-				File[] files = tmp.listFiles();
+				File[] files = directory.listFiles();
 				for (int i = 0; i < files.length; i++)
 				{
 					if (files[i].isFile())
@@ -283,10 +283,10 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 				file.close();
 				if (!anonymous)
 				{
-					Enumeration num = store.aliases();
-					while (num.hasMoreElements())
+					Enumeration aliases = store.aliases();
+					while (aliases.hasMoreElements())
 					{
-						String alias = (String) num.nextElement();
+						String alias = (String) aliases.nextElement();
 						if (!store.isCertificateEntry(alias))
 						{
 							if (!store.isKeyEntry(alias))
@@ -401,15 +401,15 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 	
 	public char[] getPassword2(KeyCertInfo keyCertInfo, boolean repeatOnInvalid) throws PasswordException
 	{
-		PasswordContainer pc = PasswordContainer.getInstance();
-		return pc.getPassword(keyCertInfo, repeatOnInvalid);
+		PasswordContainer passwordContainer = PasswordContainer.getInstance();
+		return passwordContainer.getPassword(keyCertInfo, repeatOnInvalid);
 	}	
 
 	public void invalidatePassword(KeyCertInfo keyCertInfo)
 	{
-		PasswordContainer pc = PasswordContainer.getInstance();
-		pc.setPasswordValidity(keyCertInfo, null, null);
-		pc.setPasswordValidity(keyCertInfo, null, 0);
+		PasswordContainer passwordContainer = PasswordContainer.getInstance();
+		passwordContainer.setPasswordValidity(keyCertInfo, null, null);
+		passwordContainer.setPasswordValidity(keyCertInfo, null, 0);
 	}
 	
 	public void loadPrivateKey(KeyCertInfo keyCertInfo) throws ProviderException, PasswordException
@@ -488,8 +488,7 @@ public class KeyStoreTokenProvider implements CryptoProvider, ProviderPlugin
 	{
 		Cipher cipher = Cipher.getInstance(softwareAlgorithm);
 		cipher.init(Cipher.ENCRYPT_MODE, privateKey);
-		byte[] cipherText = cipher.doFinal(message);
-		return cipherText;
+		return cipher.doFinal(message);
 	}
 	
 	public byte[] sign(byte[] message, KeyCertInfo keyCertInfo) throws ProviderException, PasswordException
