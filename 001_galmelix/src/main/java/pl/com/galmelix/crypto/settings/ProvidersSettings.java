@@ -67,12 +67,12 @@ public class ProvidersSettings extends Element {
 		return (SoftwareProviderSettings[]) softwareProviders.toArray(sps);
 	}
 
-	private void addSoftwareProvider(SoftwareProviderSettings title) {
-		getSoftwareProviders().add(title);
+	private void addSoftwareProvider(SoftwareProviderSettings provider) {
+		getSoftwareProviders().add(provider);
 	}
 
-	private void addHardwareProvider(HardwareProviderSettings title) {
-		getHardwareProviders().add(title);
+	private void addHardwareProvider(HardwareProviderSettings provider) {
+		getHardwareProviders().add(provider);
 	}
 
 	public byte[] toXmlBytes(String linePrefix) {
