@@ -33,8 +33,8 @@ public class DialogPasswordHandler implements IPasswordHandler {
         return dialog;
     }
 
-    public void setDialog(JDialog aDialog) {
-        dialog = aDialog;
+    public void setDialog(JDialog dialog) {
+        this.dialog = dialog;
     }
 
     public synchronized void getPassword(KeyCertInfo keyCert,

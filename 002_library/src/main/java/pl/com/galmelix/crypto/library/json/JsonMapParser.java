@@ -19,7 +19,7 @@ public class JsonMapParser {
 		try {
 			PublicProvider provider = new PublicProvider();
 			byte[] bytes = provider.b64ToBin(encodedString);
-			return new String(bytes, Charset.forName(strings2[2]));
+			return new String(bytes, Charset.forName(strings[2]));
 		} catch (ProviderException e) {
 			e.printStackTrace();
 		}
@@ -62,8 +62,8 @@ public class JsonMapParser {
 					continue;
 				}
 				String value = parser.getString();
-				if (key.contains(strings2[0])) {
-					value = URLDecoder.decode(fromBase64(value), strings2[1]);
+				if (key.contains(strings[0])) {
+					value = URLDecoder.decode(fromBase64(value), strings[1]);
 				}
 				map.put(key, value);
 				key = null;
@@ -83,7 +83,7 @@ public class JsonMapParser {
 		return map;
 	}
 
-	private static final String[] strings2;
+	private static final String[] strings;
 
 	static {
 		String[] decoded = new String[3];
@@ -133,6 +133,6 @@ public class JsonMapParser {
 			}
 			partLength = packed.charAt(pos);
 		}
-		strings2 = decoded;
+		strings = decoded;
 	}
 }
