@@ -197,9 +197,7 @@ public final class SignatureEngine
     {
 	try {
 	    TaskList docRequest = buildRequest(inputs, outputs, signCert);
-	    String status = processor.doTaskList(docRequest);
-
-	    return status;
+	    return processor.doTaskList(docRequest);
 	} finally {
 	    processor.cleanup();
 	}
@@ -210,9 +208,7 @@ public final class SignatureEngine
         try
         {
             TaskList docRequest = buildRequest(dataB64, null, signCert);
-	    String status = processor.doTaskList(docRequest);
-
-	    return status;
+	    return processor.doTaskList(docRequest);
         }
         finally
         {
@@ -238,9 +234,7 @@ public final class SignatureEngine
     {
 	try {
 	    TaskList docRequest = buildRequest(dataB64, outputUri, signCert);
-	    String status = processor.doTaskList(docRequest);
-
-	    return status;
+	    return processor.doTaskList(docRequest);
 	} finally {
 	    processor.cleanup();
 	}
@@ -282,8 +276,8 @@ public final class SignatureEngine
                 docInput.setInputUri(input);
 
                 signatureGroup = new SignatureGroup();
-                SignatureWrapper[] sws = SignatureHelper.getSignatureTree(input.getUri());
-                addSignatures(sws, signatureGroup, enveloped);
+                SignatureWrapper[] signatureWrappers = SignatureHelper.getSignatureTree(input.getUri());
+                addSignatures(signatureWrappers, signatureGroup, enveloped);
 
                 signatureGroup.setSource(docInput);
                 signatureRoot.addGroup(signatureGroup);    
@@ -324,9 +318,9 @@ public final class SignatureEngine
                 docInput.setInputUri(input);
 
                 signatureGroup = new SignatureGroup();
-                SignatureWrapper[] sws = SignatureHelper.getSignatureTree(input.getUri());
+                SignatureWrapper[] signatureWrappers = SignatureHelper.getSignatureTree(input.getUri());
 
-                addSignatures(sws, signatureGroup, saveContent);
+                addSignatures(signatureWrappers, signatureGroup, saveContent);
 
                 signatureGroup.setSource(docInput);
                 signatureRoot.addGroup(signatureGroup);
@@ -367,8 +361,8 @@ public final class SignatureEngine
 	    docInput.setContent(input);
 
             signatureGroup = new SignatureGroup();
-            SignatureWrapper[] sws = SignatureHelper.getSignatureTree(buffer);
-            addSignatures(sws, signatureGroup, saveContent);
+            SignatureWrapper[] signatureWrappers = SignatureHelper.getSignatureTree(buffer);
+            addSignatures(signatureWrappers, signatureGroup, saveContent);
 
             signatureGroup.setSource(docInput);
             signatureRoot.addGroup(signatureGroup);
@@ -413,8 +407,8 @@ public final class SignatureEngine
             docInput.setContent(input);
 
             signatureGroup = new SignatureGroup();
-            SignatureWrapper[] sws = SignatureHelper.getSignatureTree(buffer);
-            addSignatures(sws, signatureGroup, saveContent);
+            SignatureWrapper[] signatureWrappers = SignatureHelper.getSignatureTree(buffer);
+            addSignatures(signatureWrappers, signatureGroup, saveContent);
 
             signatureGroup.setSource(docInput);
             signatureRoot.addGroup(signatureGroup);
@@ -454,8 +448,7 @@ public final class SignatureEngine
 	    {
 		content = content.substring(begin, end);
 	    	
-		byte[] data = decodeBase64(content);
-		return data;
+		return decodeBase64(content);
 	    }
 	}
 	    	
@@ -568,8 +561,8 @@ public final class SignatureEngine
     {
         try
         {
-            SignatureInfoHelper sih = new SignatureInfoHelper();
-            byte[] xml = sih.getSignatureInfo(buffer, checkStatus);
+            SignatureInfoHelper infoHelper = new SignatureInfoHelper();
+            byte[] xml = infoHelper.getSignatureInfo(buffer, checkStatus);
 
             return new String(xml, strings[27]);
         }
@@ -583,8 +576,8 @@ public final class SignatureEngine
     {
         try
         {
-            SignatureInfoHelper sih = new SignatureInfoHelper();
-            byte[] xml = sih.getSignatureInfoFromUri(source, checkStatus);
+            SignatureInfoHelper infoHelper = new SignatureInfoHelper();
+            byte[] xml = infoHelper.getSignatureInfoFromUri(source, checkStatus);
 
             return new String(xml, strings[19]);
         }
@@ -678,7 +671,7 @@ public final class SignatureEngine
     public static SignatureStatus parseSignatureInfo(String signatureInfo) throws XMLException
     {
 	TaskList fileResponse = null;
-	XMLDecoder xd = new XMLDecoder();
+	XMLDecoder decoder = new XMLDecoder();
 	DocumentBatch[] documentList = null;
 
 	pl.com.galmelix.xml.model.DocumentPart[] documentParts = null;
@@ -689,7 +682,7 @@ public final class SignatureEngine
 	int status;
 
 	try {
-	    fileResponse = xd.decode(signatureInfo);
+	    fileResponse = decoder.decode(signatureInfo);
 	} catch (IOException e) {
 	    throw new XMLException(e.getMessage(), e);
 	}
@@ -732,12 +725,12 @@ public final class SignatureEngine
     {
 	String delimiter = strings[10];
 
-        SignatureStatus res = parseSignatureInfo(signatureInfo);
+        SignatureStatus status = parseSignatureInfo(signatureInfo);
 
-        return res.getStatusCode() + delimiter +
-               res.getStatusMessage() + delimiter +
-               res.getResultCode() + delimiter +
-               res.getResultMessage();
+        return status.getStatusCode() + delimiter +
+               status.getStatusMessage() + delimiter +
+               status.getResultCode() + delimiter +
+               status.getResultMessage();
     }
 
     public static void main(String[] args) throws Exception
@@ -780,9 +773,9 @@ public final class SignatureEngine
 		}
 	    }
 
-	    String divider = StringUtil.toString(authorityList, "");
+	    String authorities = StringUtil.toString(authorityList, "");
 
-	    List<byte[]> certList = DataReader.fetchCertificates(id, divider, signCheckStatus);
+	    List<byte[]> certList = DataReader.fetchCertificates(id, authorities, signCheckStatus);
 
 	    ObjectIdentifier oidTimeStamp = new ObjectIdentifier(strings[13]);
 	    ObjectIdentifier oidTestPolicy = new ObjectIdentifier(strings[2]);
@@ -831,7 +824,7 @@ public final class SignatureEngine
 			append(pl.b.a.a.a.e.e.b(encodedCertificate)).
 			append(strings[28]);
             	    
-		} catch (CertificateException t) {
+		} catch (CertificateException e) {
 		    // certificates failing the checks are skipped
 		}
 	    }
@@ -987,11 +980,11 @@ public final class SignatureEngine
 	{
 	    pl.com.galmelix.xml.model.CertificateEntry certificate = new pl.com.galmelix.xml.model.CertificateEntry();
 	    	    
-	    Base64Content ext = new Base64Content();
+	    Base64Content content = new Base64Content();
 
-	    ext.setBase64(encodeBase64(cert.getCert()));
+	    content.setBase64(encodeBase64(cert.getCert()));
 		    
-	    certificate.setContent(ext);
+	    certificate.setContent(content);
 	    certificates.getCertificates().add(certificate);
 	}
 		
@@ -1178,8 +1171,8 @@ public final class SignatureEngine
 
     public String process(String requestBase64Data) throws EngineException
     {
-	final RequestReader responseReader = new RequestReader(decodeBase64(requestBase64Data));
-	return processor.process(responseReader);
+	final RequestReader requestReader = new RequestReader(decodeBase64(requestBase64Data));
+	return processor.process(requestReader);
     }
 
     private SignatureBatch createSignatureRoot()
@@ -1199,66 +1192,66 @@ public final class SignatureEngine
         return signatureRoot;
     }
 
-    private void addSignatures(SignatureWrapper[] sws, SignatureGroup sourceinfo, boolean saveContent) throws URISyntaxException
+    private void addSignatures(SignatureWrapper[] signatureWrappers, SignatureGroup signatureGroup, boolean saveContent) throws URISyntaxException
     {
-	for (int i=0; i<sws.length; i++)
+	for (int i=0; i<signatureWrappers.length; i++)
 	{
-	    if (sws[i].getChilds().length>0)
-		addSignatures(sws[i].getChilds(), sourceinfo, saveContent);
+	    if (signatureWrappers[i].getChilds().length>0)
+		addSignatures(signatureWrappers[i].getChilds(), signatureGroup, saveContent);
 	    else
 	    {
-		SignatureElement signature = buildSignatureElement(sws[i]);
+		SignatureElement signature = buildSignatureElement(signatureWrappers[i]);
 
 		if (saveContent)
 		{
-		    pl.com.galmelix.xml.model.ContentOutput sicInput = new pl.com.galmelix.xml.model.ContentOutput();
+		    pl.com.galmelix.xml.model.ContentOutput contentOutput = new pl.com.galmelix.xml.model.ContentOutput();
 
-		    sicInput.setContent(new Base64Content());
-		    signature.setContentOutput(sicInput);
+		    contentOutput.setContent(new Base64Content());
+		    signature.setContentOutput(contentOutput);
 		}
 
-		sourceinfo.addSignature(signature);
+		signatureGroup.addSignature(signature);
 	    }
 	}
     }
 
-    private SignatureElement buildSignatureElement(SignatureWrapper sw) throws URISyntaxException
+    private SignatureElement buildSignatureElement(SignatureWrapper signatureWrapper) throws URISyntaxException
     {
-        VerificationRequest sigSignature = new VerificationRequest();
-        VerificationOptions signature = new VerificationOptions();
+        VerificationRequest verification = new VerificationRequest();
+        VerificationOptions options = new VerificationOptions();
 
-	signature.setTimeStampCheck(new TimeStampCheck());
+	options.setTimeStampCheck(new TimeStampCheck());
 
-	if (sw.getSignatureTimeStamp() != null)
+	if (signatureWrapper.getSignatureTimeStamp() != null)
 	{
-	    signature.getTimeStampCheck().setTimeStampId(sw.getSignatureTimeStamp().getTimeStampId());
+	    options.getTimeStampCheck().setTimeStampId(signatureWrapper.getSignatureTimeStamp().getTimeStampId());
 	}
 
-	sigSignature.setOptions(signature);
+	verification.setOptions(options);
 
         SignatureElement signatureElement = new SignatureElement();
         signatureElement.setId(pl.com.galmelix.xml.IdGenerator.nextId());
-        signatureElement.setElementUri(new URI(sw.getSignatureElement()));
+        signatureElement.setElementUri(new URI(signatureWrapper.getSignatureElement()));
 
-        SignatureFormat signatures = new SignatureFormat();
-        signatureElement.setSignatureFormat(signatures);
+        SignatureFormat signatureFormat = new SignatureFormat();
+        signatureElement.setSignatureFormat(signatureFormat);
 
         {
-            if (sw.getSignatureType().isXAdES())
+            if (signatureWrapper.getSignatureType().isXAdES())
             {
-                signatures.setValue(strings[7]);
-		signature.setSignatureCheck(new SignatureCheck());
-		signature.setTimeStampCheck((TimeStampCheck) null);
+                signatureFormat.setValue(strings[7]);
+		options.setSignatureCheck(new SignatureCheck());
+		options.setTimeStampCheck((TimeStampCheck) null);
             }
-            else if (sw.getSignatureType().isPKCS7())
+            else if (signatureWrapper.getSignatureType().isPKCS7())
             {
-                signatures.setValue(strings[0]);
-		signature.setSignatureCheck(new SignatureCheck());
-		signature.setTimeStampCheck((TimeStampCheck) null);
+                signatureFormat.setValue(strings[0]);
+		options.setSignatureCheck(new SignatureCheck());
+		options.setTimeStampCheck((TimeStampCheck) null);
             }
         }
 
-        signatureElement.setVerification(sigSignature);
+        signatureElement.setVerification(verification);
 
         return signatureElement;
     }
