@@ -53,37 +53,37 @@ public class Utils {
      * Builds a tree model of TaskListTreeNode nodes from the given verification results.<br>
      * Every group of results gets its own child node of the root, with one child node per entry.
      *
-     * @param rootNode Results to be shown in the tree.<br>
+     * @param results Results to be shown in the tree.<br>
      * @param rootNodeColor Background color of the labels in the new tree.
      * @return Created tree model.<br>
      * @throws java.net.URISyntaxException
      */
-    public static DefaultTreeModel buildTreeModel(final VerificationResult rootNode, Color rootNodeColor) throws URISyntaxException {
+    public static DefaultTreeModel buildTreeModel(final VerificationResult results, Color rootNodeColor) throws URISyntaxException {
         JLabel rootLabel = new JLabel();
         rootLabel.setText(MessageManagerLib.getMessage(strings[24]));
         rootLabel.setOpaque(true);
         rootLabel.setIcon(IconFactory.getIcon(strings[37]));
         rootLabel.setBackground(rootNodeColor);
 
-        XadesSignature[] verifiedXAdES = rootNode.getXadesSignatures();
-        CadesSignature[] verifiedCAdES = rootNode.getCadesSignatures();
-        ArchiveSignature[] verifiedArchiveSig = rootNode.getArchiveSignatures();
-        SignedItem[] signedOSPList = rootNode.getSignedItems();
-        List signingCertificates = rootNode.getCertificateLists();
-        List xadesBaselineLevel2List = rootNode.getBaselineSignatures();
+        XadesSignature[] verifiedXAdES = results.getXadesSignatures();
+        CadesSignature[] verifiedCAdES = results.getCadesSignatures();
+        ArchiveSignature[] verifiedArchiveSig = results.getArchiveSignatures();
+        SignedItem[] signedItems = results.getSignedItems();
+        List signingCertificates = results.getCertificateLists();
+        List baselineSignatures = results.getBaselineSignatures();
         TaskListTreeNode tasksRootNode = new TaskListTreeNode(rootLabel);
 
         for (int i = 0; i < verifiedXAdES.length; i++) {
-            XadesSignature myXadesNode = verifiedXAdES[i];
+            XadesSignature xadesSignature = verifiedXAdES[i];
 
             JLabel xadesSignatureLabel = new JLabel();
             xadesSignatureLabel.setText(MessageManagerLib.getMessage(strings[47]));
             xadesSignatureLabel.setOpaque(true);
             xadesSignatureLabel.setBackground(rootNodeColor);
-            TaskListTreeNode _xadesNode = new TaskListTreeNode(xadesSignatureLabel);
-            tasksRootNode.add(_xadesNode);
-            for (int k = 0; k < myXadesNode.getReferences().length; k++) {
-                XadesReference ref = myXadesNode.getReferences()[k];
+            TaskListTreeNode xadesNode = new TaskListTreeNode(xadesSignatureLabel);
+            tasksRootNode.add(xadesNode);
+            for (int k = 0; k < xadesSignature.getReferences().length; k++) {
+                XadesReference ref = xadesSignature.getReferences()[k];
                 String tooltip;
                 JLabel refLbl = new JLabel();
                 ReferenceData refData = ref.getData();
@@ -103,35 +103,35 @@ public class Utils {
                 refLbl.setBackground(rootNodeColor);
                 TaskListTreeNode refNode = new TaskListTreeNode(refLbl);
                 refNode.setTooltip(tooltip);
-                refNode.setTaskData(myXadesNode, ref);
-                _xadesNode.add(refNode);
+                refNode.setTaskData(xadesSignature, ref);
+                xadesNode.add(refNode);
             }
 
-            for (int k1 = 0; k1 < myXadesNode.getProperties().length; k1++) {
-                SignatureProperty prop = myXadesNode.getProperties()[k1];
+            for (int k1 = 0; k1 < xadesSignature.getProperties().length; k1++) {
+                SignatureProperty prop = xadesSignature.getProperties()[k1];
 
                 JLabel propLbl = new JLabel();
                 String propType = MessageManagerLib.getMessage(strings[55]) + strings[38];
                 String tooltip;
-                PropertyValue props = prop.getValue();
-                if (props.getItem() != null) {
+                PropertyValue propertyValue = prop.getValue();
+                if (propertyValue.getItem() != null) {
                     tooltip = MessageManagerLib.getMessage(strings[3]);
-                    PropertyItem cData = prop.getValue().getItem();
-                    if (cData.getContent() != null) {
+                    PropertyItem propertyItem = prop.getValue().getItem();
+                    if (propertyItem.getContent() != null) {
                         propType += MessageManagerLib.getMessage(strings[51]);
                     } else {
-                        String cDataText = prop.getValue().getItem().getSource().getName();
-                        tooltip = cDataText + MessageManagerLib.getMessage(strings[13]);
+                        String propertyItemName = prop.getValue().getItem().getSource().getName();
+                        tooltip = propertyItemName + MessageManagerLib.getMessage(strings[13]);
                         propType += tooltip;
                     }
                     propLbl.setText(propType);
                 } else {
-                    PropertyElement aProp = prop.getValue().getHolder().getElement();
-                    if (aProp.getContent() != null) {
+                    PropertyElement propertyElement = prop.getValue().getHolder().getElement();
+                    if (propertyElement.getContent() != null) {
                         tooltip = MessageManagerLib.getMessage(strings[2]);
                         propType += tooltip;
                     } else {
-                        tooltip = aProp.getSource().getName();
+                        tooltip = propertyElement.getSource().getName();
                         propType += MessageManagerLib.getMessage(strings[57]) + tooltip;
                     }
                     propLbl.setText(propType);
@@ -141,12 +141,12 @@ public class Utils {
 
                 TaskListTreeNode propNode = new TaskListTreeNode(propLbl);
                 propNode.setTooltip(tooltip);
-                propNode.setTaskData(myXadesNode, prop);
-                _xadesNode.add(propNode);
+                propNode.setTaskData(xadesSignature, prop);
+                xadesNode.add(propNode);
             }
 
-            for (int k2 = 0; k2 < myXadesNode.getObjects().length; k2++) {
-                SignatureObject signatureObject = myXadesNode.getObjects()[k2];
+            for (int k2 = 0; k2 < xadesSignature.getObjects().length; k2++) {
+                SignatureObject signatureObject = xadesSignature.getObjects()[k2];
                 String objectText = MessageManagerLib.getMessage(strings[5]) + strings[12];
                 JLabel objectLbl = new JLabel();
                 String tooltip;
@@ -165,71 +165,71 @@ public class Utils {
 
                 TaskListTreeNode objectNode = new TaskListTreeNode(objectLbl);
                 objectNode.setTooltip(tooltip);
-                objectNode.setTaskData(myXadesNode, signatureObject);
-                _xadesNode.add(objectNode);
+                objectNode.setTaskData(xadesSignature, signatureObject);
+                xadesNode.add(objectNode);
             }
         }
 
         for (int i = 0; i < verifiedCAdES.length; i++) {
-            CadesSignature dir = verifiedCAdES[i];
-            JLabel myCadesLabel = new JLabel();
-            myCadesLabel.setText(MessageManagerLib.getMessage(strings[0]));
-            myCadesLabel.setOpaque(true);
-            myCadesLabel.setBackground(rootNodeColor);
-            TaskListTreeNode _cadesNode = new TaskListTreeNode(myCadesLabel);
-            tasksRootNode.add(_cadesNode);
+            CadesSignature cadesSignature = verifiedCAdES[i];
+            JLabel cadesLabel = new JLabel();
+            cadesLabel.setText(MessageManagerLib.getMessage(strings[0]));
+            cadesLabel.setOpaque(true);
+            cadesLabel.setBackground(rootNodeColor);
+            TaskListTreeNode cadesNode = new TaskListTreeNode(cadesLabel);
+            tasksRootNode.add(cadesNode);
 
-            for (int k = 0; k < dir.getSigners().length; k++) {
-                CadesSigner ref = dir.getSigners()[k];
-                String refLabelText;
-                JLabel refSignatureLabel = new JLabel();
-                SignerData refData = ref.getData();
-                if (refData.getContent() != null) {
-                    refLabelText = MessageManagerLib.getMessage(strings[2]);
-                    refSignatureLabel.setText(refLabelText);
+            for (int k = 0; k < cadesSignature.getSigners().length; k++) {
+                CadesSigner signer = cadesSignature.getSigners()[k];
+                String signerLabelText;
+                JLabel signerLabel = new JLabel();
+                SignerData signerData = signer.getData();
+                if (signerData.getContent() != null) {
+                    signerLabelText = MessageManagerLib.getMessage(strings[2]);
+                    signerLabel.setText(signerLabelText);
                 } else {
-                    String refDataName = UriUtils.toPath(ref.getData().getSource().getUri());
-                    int separatorIndex = refDataName.lastIndexOf("");
+                    String signerDataName = UriUtils.toPath(signer.getData().getSource().getUri());
+                    int separatorIndex = signerDataName.lastIndexOf("");
 
-                    String extension = refDataName.substring(separatorIndex != -1 ? separatorIndex : 0, refDataName.length());
-                    refLabelText = refDataName;
+                    String extension = signerDataName.substring(separatorIndex != -1 ? separatorIndex : 0, signerDataName.length());
+                    signerLabelText = signerDataName;
 
-                    refSignatureLabel.setText(refLabelText);
+                    signerLabel.setText(signerLabelText);
                     Icon fileIcon = IconFactory.getIcon(extension);
-                    refSignatureLabel.setIcon(fileIcon);
+                    signerLabel.setIcon(fileIcon);
                 }
 
-                refSignatureLabel.setOpaque(true);
-                refSignatureLabel.setBackground(rootNodeColor);
+                signerLabel.setOpaque(true);
+                signerLabel.setBackground(rootNodeColor);
 
-                TaskListTreeNode refNode = new TaskListTreeNode(refSignatureLabel);
-                String tooltip = refLabelText;
-                refNode.setTooltip(tooltip);
-                refNode.setTaskData(dir, ref);
-                _cadesNode.add(refNode);
-                for (int l = 0; l < ref.getAttributes().length; l++) {
-                    SignerAttribute prop = ref.getAttributes()[l];
-                    String message = prop.getType().getName() + strings[12] + MessageManagerLib.getMessage(strings[40]) + prop.getValue();
-                    JLabel compLabel = new JLabel(message);
-                    compLabel.setOpaque(true);
-                    compLabel.setBackground(rootNodeColor);
+                TaskListTreeNode signerNode = new TaskListTreeNode(signerLabel);
+                String tooltip = signerLabelText;
+                signerNode.setTooltip(tooltip);
+                signerNode.setTaskData(cadesSignature, signer);
+                cadesNode.add(signerNode);
+                for (int l = 0; l < signer.getAttributes().length; l++) {
+                    SignerAttribute attribute = signer.getAttributes()[l];
+                    String message = attribute.getType().getName() + strings[12] + MessageManagerLib.getMessage(strings[40]) + attribute.getValue();
+                    JLabel attributeLabel = new JLabel(message);
+                    attributeLabel.setOpaque(true);
+                    attributeLabel.setBackground(rootNodeColor);
 
-                    TaskListTreeNode propNode = new TaskListTreeNode(compLabel);
-                    propNode.setTaskData(dir, ref, prop);
-                    propNode.setTooltip(tooltip);
-                    refNode.add(propNode);
+                    TaskListTreeNode attributeNode = new TaskListTreeNode(attributeLabel);
+                    attributeNode.setTaskData(cadesSignature, signer, attribute);
+                    attributeNode.setTooltip(tooltip);
+                    signerNode.add(attributeNode);
                 }
             }
         }
 
         for (int i = 0; i < verifiedArchiveSig.length; i++) {
             ArchiveSignature archiveSig = verifiedArchiveSig[i];
-            JLabel arhchiveLabel = new JLabel();
-            arhchiveLabel.setText(strings[21]);
-            arhchiveLabel.setOpaque(true);
-            arhchiveLabel.setBackground(rootNodeColor);
-            TaskListTreeNode t7PNode = new TaskListTreeNode(arhchiveLabel);
-            tasksRootNode.add(t7PNode);
+            JLabel archiveLabel = new JLabel();
+            archiveLabel.setText(strings[21]);
+            archiveLabel.setOpaque(true);
+            archiveLabel.setBackground(rootNodeColor);
+            TaskListTreeNode archiveNode = new TaskListTreeNode(archiveLabel);
+            tasksRootNode.add(archiveNode);
             for (int l = 0; l < archiveSig.getTimeStamps().length; l++) {
                 ArchiveTimeStamp signatureTimeStamp = archiveSig.getTimeStamps()[l];
                 String tsText = strings[32];
@@ -253,23 +253,23 @@ public class Utils {
                 TaskListTreeNode tsNode = new TaskListTreeNode(tslabel);
                 tsNode.setTooltip(tooltip);
                 tsNode.setTaskData(archiveSig, signatureTimeStamp);
-                t7PNode.add(tsNode);
+                archiveNode.add(tsNode);
             }
             for (int m = 0; m < archiveSig.getCertificateValues().length; m++) {
-                CertificateValue certificateValues = archiveSig.getCertificateValues()[m];
+                CertificateValue certificateValue = archiveSig.getCertificateValues()[m];
                 String cvText = strings[20];
                 String tooltip;
                 JLabel cvLabel = new JLabel();
-                CertificateValueData certificateXTI = certificateValues.getData();
-                if (certificateXTI.getContent() != null) {
+                CertificateValueData certificateValueData = certificateValue.getData();
+                if (certificateValueData.getContent() != null) {
                     tooltip = strings[41];
                     cvLabel.setText(cvText + tooltip);
                 } else {
-                    String cvXTIName = certificateValues.getData().getSource().getName();
-                    String extension = cvXTIName.substring(Math.max(cvXTIName.length() - 3, 0), cvXTIName.length());
-                    tooltip = cvXTIName;
+                    String certificateValueName = certificateValue.getData().getSource().getName();
+                    String extension = certificateValueName.substring(Math.max(certificateValueName.length() - 3, 0), certificateValueName.length());
+                    tooltip = certificateValueName;
 
-                    cvLabel.setText(cvText + cvXTIName);
+                    cvLabel.setText(cvText + certificateValueName);
                     Icon fileIcon = IconFactory.getIcon(extension);
                     cvLabel.setIcon(fileIcon);
                 }
@@ -277,13 +277,13 @@ public class Utils {
                 cvLabel.setBackground(rootNodeColor);
                 TaskListTreeNode cvNode = new TaskListTreeNode(cvLabel);
                 cvNode.setTooltip(tooltip);
-                cvNode.setTaskData(archiveSig, certificateValues);
-                t7PNode.add(cvNode);
+                cvNode.setTaskData(archiveSig, certificateValue);
+                archiveNode.add(cvNode);
             }
         }
 
-        for (int i = 0; i < signedOSPList.length; i++) {
-            SignedItem signedItem = signedOSPList[i];
+        for (int i = 0; i < signedItems.length; i++) {
+            SignedItem signedItem = signedItems[i];
             JLabel ospLabel = new JLabel();
             ospLabel.setText(strings[58]);
             ospLabel.setOpaque(true);
@@ -306,18 +306,18 @@ public class Utils {
             signingCertLabel.setText(strings[14]);
             signingCertLabel.setOpaque(true);
             signingCertLabel.setBackground(rootNodeColor);
-            TaskListTreeNode otherCerNode = new TaskListTreeNode(signingCertLabel);
-            tasksRootNode.add(otherCerNode);
+            TaskListTreeNode signingCertNode = new TaskListTreeNode(signingCertLabel);
+            tasksRootNode.add(signingCertNode);
             for (int j = 0; j < signingCertificatesData.getCertificates().size(); j++) {
-                CertificateEntry tData = (CertificateEntry) signingCertificatesData.getCertificates().get(j);
+                CertificateEntry certificateEntry = (CertificateEntry) signingCertificatesData.getCertificates().get(j);
                 String fileName = strings[44];
                 String tooltip;
                 JLabel sigCerLabel = new JLabel();
-                if (tData.getData().getContent() != null) {
+                if (certificateEntry.getData().getContent() != null) {
                     tooltip = strings[41];
                     sigCerLabel.setText(fileName + tooltip);
                 } else {
-                    String refDataName = tData.getData().getSource().getName();
+                    String refDataName = certificateEntry.getData().getSource().getName();
                     String extension = refDataName.substring(Math.max(refDataName.length() - 3, 0), refDataName.length());
                     tooltip = refDataName;
                     sigCerLabel.setText(fileName + refDataName);
@@ -329,22 +329,22 @@ public class Utils {
                 sigCerLabel.setBackground(rootNodeColor);
                 TaskListTreeNode sigCerNode = new TaskListTreeNode(sigCerLabel);
                 sigCerNode.setTooltip(tooltip);
-                sigCerNode.setTaskData(signingCertificatesData, tData);
-                otherCerNode.add(sigCerNode);
+                sigCerNode.setTaskData(signingCertificatesData, certificateEntry);
+                signingCertNode.add(sigCerNode);
             }
         }
 
-        Iterator xadesBaselineListIterator = xadesBaselineLevel2List.iterator();
+        Iterator xadesBaselineListIterator = baselineSignatures.iterator();
         while (xadesBaselineListIterator.hasNext()) {
-            BaselineSignature baselineB = (BaselineSignature) xadesBaselineListIterator.next();
+            BaselineSignature baselineSignature = (BaselineSignature) xadesBaselineListIterator.next();
             JLabel baselineLbl = new JLabel();
             baselineLbl.setText(strings[22]);
             baselineLbl.setOpaque(true);
             baselineLbl.setBackground(rootNodeColor);
-            TaskListTreeNode _xadesBaselineNode = new TaskListTreeNode(baselineLbl);
-            tasksRootNode.add(_xadesBaselineNode);
-            for (int l = 0; l < baselineB.getReferences().size(); l++) {
-                BaselineReference ref = (BaselineReference) baselineB.getReferences().get(l);
+            TaskListTreeNode baselineNode = new TaskListTreeNode(baselineLbl);
+            tasksRootNode.add(baselineNode);
+            for (int l = 0; l < baselineSignature.getReferences().size(); l++) {
+                BaselineReference ref = (BaselineReference) baselineSignature.getReferences().get(l);
                 String refFileName = strings[26];
                 String tooltip;
                 JLabel refLbl = new JLabel();
@@ -364,73 +364,73 @@ public class Utils {
                 refLbl.setBackground(rootNodeColor);
                 TaskListTreeNode refNode = new TaskListTreeNode(refLbl);
                 refNode.setTooltip(tooltip);
-                refNode.setTaskData(baselineB, ref);
-                _xadesBaselineNode.add(refNode);
+                refNode.setTaskData(baselineSignature, ref);
+                baselineNode.add(refNode);
             }
         }
 
         return new DefaultTreeModel(tasksRootNode);
     }
 
-    public static String describeSignature(SignatureWrapper scWr) {
+    public static String describeSignature(SignatureWrapper signatureWrapper) {
 
         String text = strings[39] + strings[25] + MessageManagerLib.getMessage(strings[33]) + strings[27];
 
-        if (scWr.getSignatureBuffer() != null) {
+        if (signatureWrapper.getSignatureBuffer() != null) {
             text += MessageManagerLib.getMessage(strings[29]);
         } else {
-            URI signatureFile = scWr.getSignatureFile();
+            URI signatureFile = signatureWrapper.getSignatureFile();
             String uriFilePathString = ("");
 
             if ((signatureFile.getScheme() != null) && (!signatureFile.getScheme().equalsIgnoreCase(strings[64]))) {
                 uriFilePathString = signatureFile.toString();
             } else {
-                uriFilePathString = scWr.getSignatureFile().getPath();
+                uriFilePathString = signatureWrapper.getSignatureFile().getPath();
                 if (uriFilePathString.startsWith("")) {
                     uriFilePathString = uriFilePathString.substring(1, uriFilePathString.length());
                 }
             }
 
-            text += uriFilePathString + strings[65] + scWr.getSignatureElement();
+            text += uriFilePathString + strings[65] + signatureWrapper.getSignatureElement();
         }
 
         text += strings[48];
-        if (scWr.getSigningCertificate() != null) {
+        if (signatureWrapper.getSigningCertificate() != null) {
             text += strings[42]
                     + MessageManagerLib.getMessage(strings[53])
-                    + strings[45] + scWr.getCertificateSubject() + strings[49];
-            if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NON_DETERMINED
-                    || scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED_NON_CONFIRMED) {
+                    + strings[45] + signatureWrapper.getCertificateSubject() + strings[49];
+            if (signatureWrapper.getSigningCertificate().getCertificateType() == SupportedCertificateType.NON_DETERMINED
+                    || signatureWrapper.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED_NON_CONFIRMED) {
                 text += strings[59] + MessageManagerLib.getMessage(strings[43]) + strings[54];
-            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED) {
+            } else if (signatureWrapper.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED) {
                 text += strings[16] + MessageManagerLib.getMessage(strings[34]) + strings[30];
-            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED_OSOBISTY) {
+            } else if (signatureWrapper.getSigningCertificate().getCertificateType() == SupportedCertificateType.NONQUALIFIED_OSOBISTY) {
                 text += strings[63] + MessageManagerLib.getMessage(strings[61]) + strings[30];
-            } else if (scWr.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED) {
+            } else if (signatureWrapper.getSigningCertificate().getCertificateType() == SupportedCertificateType.QUALIFIED) {
                 text += strings[10] + MessageManagerLib.getMessage(strings[67]) + strings[30];
             } else {
                 text += strings[9] + MessageManagerLib.getMessage(strings[19]) + strings[30];
             }
             text += strings[17];
         }
-        if (scWr.getSigningTime() != null) {
+        if (signatureWrapper.getSigningTime() != null) {
             text += strings[35] + MessageManagerLib.getMessage(strings[7])
-                    + strings[31] + DateUtils.format(scWr.getSigningTime())
+                    + strings[31] + DateUtils.format(signatureWrapper.getSigningTime())
                     + strings[23];
         }
-        TimeStampWrapper aTts = scWr.getArchiveTimeStamp();
-        if (aTts != null) {
+        TimeStampWrapper archiveTimeStamp = signatureWrapper.getArchiveTimeStamp();
+        if (archiveTimeStamp != null) {
             text += strings[49] + MessageManagerLib.getMessage(strings[62])
-                    + strings[36] + DateUtils.format(aTts.getTimeStampTime())
+                    + strings[36] + DateUtils.format(archiveTimeStamp.getTimeStampTime())
                     + strings[23];
         }
         text += strings[49] + MessageManagerLib.getMessage(strings[52]) + strings[6];
-        if (scWr.getSignatureTimeStamp() != null) {
-            text += DateUtils.format(scWr.getSignatureTimeStamp().getTimeStampTime());
+        if (signatureWrapper.getSignatureTimeStamp() != null) {
+            text += DateUtils.format(signatureWrapper.getSignatureTimeStamp().getTimeStampTime());
         } else {
             text += MessageManagerLib.getMessage(strings[46]);
         }
-        Iterator iterator = scWr.getReferenceWrappers().iterator();
+        Iterator iterator = signatureWrapper.getReferenceWrappers().iterator();
 
         while (iterator.hasNext()) {
             ReferenceWrapper reference = (ReferenceWrapper) iterator.next();
@@ -462,12 +462,10 @@ public class Utils {
             url = new URL(strings[11] + url.toString() + strings[4]);
 
             URLConnection urlConnection = url.openConnection();
-            java.util.jar.Manifest mf = ((JarURLConnection) urlConnection).getManifest();
-            java.util.jar.Attributes atr = mf.getMainAttributes();
+            java.util.jar.Manifest manifest = ((JarURLConnection) urlConnection).getManifest();
+            java.util.jar.Attributes attributes = manifest.getMainAttributes();
 
-            String str = atr.getValue(strings[28]);
-
-            return str;
+            return attributes.getValue(strings[28]);
 
         } catch (Exception e) {
             return "";
