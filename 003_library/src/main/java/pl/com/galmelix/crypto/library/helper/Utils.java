@@ -44,323 +44,322 @@ import pl.com.galmelix.xml.structure.manifest.ManifestReference;
  */
 public class Utils {
 
-	public static DefaultTreeModel createTreeModel (SignatureStructure signatureXAdES, Color color ) throws URISyntaxException
+	public static DefaultTreeModel createTreeModel (SignatureStructure signatureStructure, Color color ) throws URISyntaxException
 	{
 		// We create chapters nodes ...
-		JLabel jLabel = new JLabel();
-		jLabel.setText(MessageManagerLib.getMessage(strings[34]));
-		jLabel.setOpaque(true);
-		jLabel.setIcon(IconLoader.getIcon(strings[44]));
-		jLabel.setBackground(color);
-		SignedInfoSection[] signedSections = signatureXAdES.getSignedInfoSections();
-		DataSection[] dataSections = signatureXAdES.getDataSections();
-		CertificateSection[] certificateSections = signatureXAdES.getCertificateSections();
-		ObjectSection[] objectSections = signatureXAdES.getObjectSections();
-		List timestampSections = signatureXAdES.getTimestampSections();
-		List signatureTimestampSections = signatureXAdES.getSignatureTimestampSections();
-		TaskListTreeNode objectNode = new TaskListTreeNode(jLabel);
+		JLabel rootLabel = new JLabel();
+		rootLabel.setText(MessageManagerLib.getMessage(strings[34]));
+		rootLabel.setOpaque(true);
+		rootLabel.setIcon(IconLoader.getIcon(strings[44]));
+		rootLabel.setBackground(color);
+		SignedInfoSection[] signedSections = signatureStructure.getSignedInfoSections();
+		DataSection[] dataSections = signatureStructure.getDataSections();
+		CertificateSection[] certificateSections = signatureStructure.getCertificateSections();
+		ObjectSection[] objectSections = signatureStructure.getObjectSections();
+		List timestampSections = signatureStructure.getTimestampSections();
+		List signatureTimestampSections = signatureStructure.getSignatureTimestampSections();
+		TaskListTreeNode rootNode = new TaskListTreeNode(rootLabel);
 				
 		for (SignedInfoSection signerInformation : signedSections){ 
-			JLabel jLabel3 = new JLabel();
+			JLabel sectionLabel = new JLabel();
 			
-			jLabel3.setText(MessageManagerLib.getMessage(strings[16]));
-			jLabel3.setOpaque(true);				
-			jLabel3.setBackground(color);
-			TaskListTreeNode node3 = new TaskListTreeNode(jLabel3);
-			objectNode.add(node3);
+			sectionLabel.setText(MessageManagerLib.getMessage(strings[16]));
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);
 			
-		for (Reference cert : signerInformation.getReferences()){
-			String certCN;
-			JLabel enabler = null;
+		for (Reference reference : signerInformation.getReferences()){
+			String displayName;
+			JLabel label = null;
 			
-			if (cert.getTarget().getInternal() != null) {
-				certCN = MessageManagerLib.getMessage(strings[6]);
-				enabler = new JLabel();
-				enabler.setText(certCN);
+			if (reference.getTarget().getInternal() != null) {
+				displayName = MessageManagerLib.getMessage(strings[6]);
+				label = new JLabel();
+				label.setText(displayName);
 			}
 			else {
-				certCN = cert.getTarget().getExternal().getName();
-				String postFix = certCN.substring(Math.max(certCN.length() - 3, 0), certCN.length());				
-				enabler = new JLabel();
-				enabler.setText(certCN);
-				enabler.setIcon(IconLoader.getIcon(postFix));
+				displayName = reference.getTarget().getExternal().getName();
+				String extension = displayName.substring(Math.max(displayName.length() - 3, 0), displayName.length());				
+				label = new JLabel();
+				label.setText(displayName);
+				label.setIcon(IconLoader.getIcon(extension));
 			}
 			
-			enabler.setOpaque(true);			
-			enabler.setBackground(color);
-			TaskListTreeNode cert2 = new TaskListTreeNode(enabler);
-			cert2.setDisplayName(certCN);
-			cert2.setElement(signerInformation, cert);			
-			node3.add(cert2);			
+			label.setOpaque(true);			
+			label.setBackground(color);
+			TaskListTreeNode referenceNode = new TaskListTreeNode(label);
+			referenceNode.setDisplayName(displayName);
+			referenceNode.setElement(signerInformation, reference);			
+			sectionNode.add(referenceNode);			
 		}	
-		for (ManifestReference caCert : signerInformation.getManifestReferences()){
+		for (ManifestReference manifestReference : signerInformation.getManifestReferences()){
 			String content = MessageManagerLib.getMessage(strings[42]) + strings[29];
-			String caCertCN;
-			JLabel enabler = null;
-			if (caCert.getTarget().getInternal() != null) {
-				caCertCN = MessageManagerLib.getMessage(strings[31]);
-				enabler = new JLabel();
-				if (caCert.getTarget().getInternal().getInternal() != null) {
+			String displayName;
+			JLabel label = null;
+			if (manifestReference.getTarget().getInternal() != null) {
+				displayName = MessageManagerLib.getMessage(strings[31]);
+				label = new JLabel();
+				if (manifestReference.getTarget().getInternal().getInternal() != null) {
 					content += MessageManagerLib.getMessage(strings[28]);
 				}
 				else {
-					caCertCN = caCert.getTarget().getInternal().getExternal().getName() + MessageManagerLib.getMessage(strings[56]);
-					content += caCertCN;
+					displayName = manifestReference.getTarget().getInternal().getExternal().getName() + MessageManagerLib.getMessage(strings[56]);
+					content += displayName;
 				}
-				enabler.setText(content);
+				label.setText(content);
 			}
 			else {
-				Location subjectDN = caCert.getTarget().getExternal().getLocation();
-				enabler = new JLabel();
-				if (subjectDN.getInternal() != null){				
-					caCertCN = MessageManagerLib.getMessage(strings[57]);
-					content += caCertCN;
+				Location location = manifestReference.getTarget().getExternal().getLocation();
+				label = new JLabel();
+				if (location.getInternal() != null){				
+					displayName = MessageManagerLib.getMessage(strings[57]);
+					content += displayName;
 				}
 				else{
-					caCertCN = subjectDN.getExternal().getName();
-					content += MessageManagerLib.getMessage(strings[36]) + caCertCN;
+					displayName = location.getExternal().getName();
+					content += MessageManagerLib.getMessage(strings[36]) + displayName;
 				}
-				enabler.setText(content);
+				label.setText(content);
 			}										
-			enabler.setOpaque(true);				
-			enabler.setBackground(color);
-			TaskListTreeNode signer = new TaskListTreeNode(enabler);
-			signer.setDisplayName(caCertCN);
-			signer.setElement(signerInformation, caCert);
-			node3.add(signer);
+			label.setOpaque(true);				
+			label.setBackground(color);
+			TaskListTreeNode manifestNode = new TaskListTreeNode(label);
+			manifestNode.setDisplayName(displayName);
+			manifestNode.setElement(signerInformation, manifestReference);
+			sectionNode.add(manifestNode);
 		}
 		for (Identifier signerIdentifier : signerInformation.getIdentifiers()){		
-			String content3 = MessageManagerLib.getMessage(strings[21]) + strings[62];				
-			JLabel enabler = new JLabel();
-			String certCN;
+			String content = MessageManagerLib.getMessage(strings[21]) + strings[62];				
+			JLabel label = new JLabel();
+			String displayName;
 			
 			if (signerIdentifier.getTarget().getInternal() != null){
-				content3 += MessageManagerLib.getMessage(strings[65]);
-				certCN = MessageManagerLib.getMessage(strings[57]);
+				content += MessageManagerLib.getMessage(strings[65]);
+				displayName = MessageManagerLib.getMessage(strings[57]);
 			}
 			else{
-				String iss = signerIdentifier.getTarget().getExternal().getName();
+				String name = signerIdentifier.getTarget().getExternal().getName();
 
-				certCN = iss;
-				content3 += iss;
+				displayName = name;
+				content += name;
 			}
-			enabler.setText(content3);
+			label.setText(content);
 		
-			enabler.setOpaque(true);			
-			enabler.setBackground(color);
-			TaskListTreeNode signer = new TaskListTreeNode(enabler);
-			signer.setDisplayName(certCN);
-			signer.setElement(signerInformation, signerIdentifier);
-			node3.add(signer);		
+			label.setOpaque(true);			
+			label.setBackground(color);
+			TaskListTreeNode identifierNode = new TaskListTreeNode(label);
+			identifierNode.setDisplayName(displayName);
+			identifierNode.setElement(signerInformation, signerIdentifier);
+			sectionNode.add(identifierNode);		
 		}
 	}
-		for (DataSection myData : dataSections){
-			JLabel jLabel2 = new JLabel();
-			jLabel2.setText(MessageManagerLib.getMessage(strings[46]));
-			jLabel2.setOpaque(true);				
-			jLabel2.setBackground(color);
-			TaskListTreeNode node2 = new TaskListTreeNode(jLabel2);
-			objectNode.add(node2);										
-			for (DataReference dataReference : myData.getReferences()){
-				String certCN;
-				JLabel enabler = null;
+		for (DataSection dataSection : dataSections){
+			JLabel sectionLabel = new JLabel();
+			sectionLabel.setText(MessageManagerLib.getMessage(strings[46]));
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);										
+			for (DataReference dataReference : dataSection.getReferences()){
+				String displayName;
+				JLabel label = null;
 				if (dataReference.getTarget().getInternal() != null) {
-					certCN = MessageManagerLib.getMessage(strings[57]);
-					enabler = new JLabel();
-					enabler.setText(certCN);
+					displayName = MessageManagerLib.getMessage(strings[57]);
+					label = new JLabel();
+					label.setText(displayName);
 				}
 				else {
-					certCN = TextUtils.toText(dataReference.getTarget().getExternal().getUri());
-					int beginIndexPKIX = certCN.lastIndexOf("");
-					if(beginIndexPKIX==-1){
-						beginIndexPKIX=0;
+					displayName = TextUtils.toText(dataReference.getTarget().getExternal().getUri());
+					int extensionIndex = displayName.lastIndexOf("");
+					if(extensionIndex==-1){
+						extensionIndex=0;
 					}
-					String postFix = certCN.substring(beginIndexPKIX, certCN.length());				
-					enabler = new JLabel();
-					enabler.setText(certCN);
-					enabler.setIcon(IconLoader.getIcon(postFix));
+					String extension = displayName.substring(extensionIndex, displayName.length());				
+					label = new JLabel();
+					label.setText(displayName);
+					label.setIcon(IconLoader.getIcon(extension));
 				}
-				enabler.setOpaque(true);				
-				enabler.setBackground(color);
-				TaskListTreeNode ref = new TaskListTreeNode(enabler);
-				ref.setDisplayName(certCN);
-				ref.setElement(myData, dataReference);
-				node2.add(ref);				
-				for (Transform transforms : dataReference.getTransforms()){
+				label.setOpaque(true);				
+				label.setBackground(color);
+				TaskListTreeNode referenceNode = new TaskListTreeNode(label);
+				referenceNode.setDisplayName(displayName);
+				referenceNode.setElement(dataSection, dataReference);
+				sectionNode.add(referenceNode);				
+				for (Transform transform : dataReference.getTransforms()){
 
-					String content2 = transforms.getType().getName() + strings[62] + MessageManagerLib.getMessage(strings[0]) + transforms.getValue();
+					String content = transform.getType().getName() + strings[62] + MessageManagerLib.getMessage(strings[0]) + transform.getValue();
 					
-					JLabel jLabel3 = new JLabel(content2);
-					jLabel3.setOpaque(true);				
-					jLabel3.setBackground(color);
-					TaskListTreeNode node3 = new TaskListTreeNode(jLabel3);
-					node3.setElement(myData, dataReference, transforms);
-					node3.setDisplayName(certCN);
-					ref.add(node3);						
+					JLabel transformLabel = new JLabel(content);
+					transformLabel.setOpaque(true);				
+					transformLabel.setBackground(color);
+					TaskListTreeNode transformNode = new TaskListTreeNode(transformLabel);
+					transformNode.setElement(dataSection, dataReference, transform);
+					transformNode.setDisplayName(displayName);
+					referenceNode.add(transformNode);						
 				}
 			}
 		}
 		for (CertificateSection certificateSection : certificateSections){
-			JLabel jLabel_3 = new JLabel();
-			jLabel_3.setText(strings[22]);
-			jLabel_3.setOpaque(true);				
-			jLabel_3.setBackground(color);
-			TaskListTreeNode node3 = new TaskListTreeNode(jLabel_3);
-			objectNode.add(node3);
+			JLabel sectionLabel = new JLabel();
+			sectionLabel.setText(strings[22]);
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);
 			for (CertificateEntry certificateEntry : certificateSection.getCertificates()){
-				String content3 = strings[40];
-				JLabel enabler = null;
-				String certCN;
+				String content = strings[40];
+				JLabel label = null;
+				String displayName;
 
 				if (certificateEntry.getTarget().getInternal() != null) {
-					certCN = strings[32];
-					enabler = new JLabel();
-					enabler.setText(content3 + certCN);
+					displayName = strings[32];
+					label = new JLabel();
+					label.setText(content + displayName);
 				}
 				else{
-					certCN = certificateEntry.getTarget().getExternal().getName();
-					String postFix = certCN.substring(Math.max(certCN.length() - 3, 0), certCN.length());				
-					enabler = new JLabel();
-					enabler.setText(content3 + certCN);
-					enabler.setIcon(IconLoader.getIcon(postFix));
+					displayName = certificateEntry.getTarget().getExternal().getName();
+					String extension = displayName.substring(Math.max(displayName.length() - 3, 0), displayName.length());				
+					label = new JLabel();
+					label.setText(content + displayName);
+					label.setIcon(IconLoader.getIcon(extension));
 				}
-				enabler.setOpaque(true);				
-				enabler.setBackground(color);
-				TaskListTreeNode certNode = new TaskListTreeNode(enabler);
-				certNode.setDisplayName(certCN);
+				label.setOpaque(true);				
+				label.setBackground(color);
+				TaskListTreeNode certNode = new TaskListTreeNode(label);
+				certNode.setDisplayName(displayName);
 				certNode.setElement(certificateSection, certificateEntry);
-				node3.add(certNode);
+				sectionNode.add(certNode);
 			}
 			for (RevocationEntry revocationEntry : certificateSection.getRevocations()){
-				String content3 = strings[61];
-				JLabel enabler = null;
-				String revocationCN;
+				String content = strings[61];
+				JLabel label = null;
+				String displayName;
 
 				if (revocationEntry.getTarget().getInternal() != null) {
-					revocationCN = strings[9];
-					enabler = new JLabel();
-					enabler.setText(content3 + revocationCN);
+					displayName = strings[9];
+					label = new JLabel();
+					label.setText(content + displayName);
 				}
 				else{
-					revocationCN = revocationEntry.getTarget().getExternal().getName();
-					String postFix = revocationCN.substring(Math.max(revocationCN.length() - 3, 0), revocationCN.length());				
-					enabler = new JLabel();
-					enabler.setText(content3 + revocationCN);
-					enabler.setIcon(IconLoader.getIcon(postFix));
+					displayName = revocationEntry.getTarget().getExternal().getName();
+					String extension = displayName.substring(Math.max(displayName.length() - 3, 0), displayName.length());				
+					label = new JLabel();
+					label.setText(content + displayName);
+					label.setIcon(IconLoader.getIcon(extension));
 				}
-				enabler.setOpaque(true);				
-				enabler.setBackground(color);
-				TaskListTreeNode revocationNode = new TaskListTreeNode(enabler);
-				revocationNode.setDisplayName(revocationCN);
+				label.setOpaque(true);				
+				label.setBackground(color);
+				TaskListTreeNode revocationNode = new TaskListTreeNode(label);
+				revocationNode.setDisplayName(displayName);
 				revocationNode.setElement(certificateSection, revocationEntry);
-				node3.add(revocationNode);
+				sectionNode.add(revocationNode);
 			}
 		}
-		for (ObjectSection xadesObjectAdES : objectSections){
-			JLabel jLabel_3 = new JLabel();
-			jLabel_3.setText(strings[14]);
-			jLabel_3.setOpaque(true);				
-			jLabel_3.setBackground(color);
-			TaskListTreeNode node3 = new TaskListTreeNode(jLabel_3);
-			objectNode.add(node3);
-			String content3 = strings[47];
-			JLabel jLabel2 = new JLabel();
-			jLabel2.setText(content3);
-			jLabel2.setOpaque(true);				
-			jLabel2.setBackground(color);
-			TaskListTreeNode node2 = new TaskListTreeNode(jLabel2);
-			node2.setElement(xadesObjectAdES, xadesObjectAdES.getContent());
-			node3.add(node2);					
+		for (ObjectSection objectSection : objectSections){
+			JLabel sectionLabel = new JLabel();
+			sectionLabel.setText(strings[14]);
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);
+			String content = strings[47];
+			JLabel contentLabel = new JLabel();
+			contentLabel.setText(content);
+			contentLabel.setOpaque(true);				
+			contentLabel.setBackground(color);
+			TaskListTreeNode contentNode = new TaskListTreeNode(contentLabel);
+			contentNode.setElement(objectSection, objectSection.getContent());
+			sectionNode.add(contentNode);					
 		}
 		
 		for (Object timestampItem : timestampSections){
-			TimestampSection timestampAdES = (TimestampSection) timestampItem;
+			TimestampSection timestampSection = (TimestampSection) timestampItem;
 		
-			JLabel jLabel_3 = new JLabel();
-			jLabel_3.setText(strings[66]);
-			jLabel_3.setOpaque(true);				
-			jLabel_3.setBackground(color);
-			TaskListTreeNode node3 = new TaskListTreeNode(jLabel_3);
-			objectNode.add(node3);
+			JLabel sectionLabel = new JLabel();
+			sectionLabel.setText(strings[66]);
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);
 			
-		    for (int index = 0; index < timestampAdES.getEntries().size(); index++){
-				TimestampEntry c14nElement = (TimestampEntry) timestampAdES.getEntries().get(index);
+		    for (int index = 0; index < timestampSection.getEntries().size(); index++){
+				TimestampEntry entry = (TimestampEntry) timestampSection.getEntries().get(index);
 
-				String content3 = strings[49];
-				JLabel enabler = null;
-				String canonCN;
+				String content = strings[49];
+				JLabel label = null;
+				String displayName;
 
-				if (c14nElement.getTarget().getInternal() != null) {
-					canonCN = strings[9];
-					enabler = new JLabel();
-					enabler.setText(content3 + canonCN);
+				if (entry.getTarget().getInternal() != null) {
+					displayName = strings[9];
+					label = new JLabel();
+					label.setText(content + displayName);
 				}
 				else{
-					canonCN = c14nElement.getTarget().getExternal().getName();
-					String postFix = canonCN.substring(Math.max(canonCN.length() - 3, 0), canonCN.length());				
-					enabler = new JLabel();
-					enabler.setText(content3 + canonCN);
-					enabler.setIcon(IconLoader.getIcon(postFix));
+					displayName = entry.getTarget().getExternal().getName();
+					String extension = displayName.substring(Math.max(displayName.length() - 3, 0), displayName.length());				
+					label = new JLabel();
+					label.setText(content + displayName);
+					label.setIcon(IconLoader.getIcon(extension));
 				}
-				enabler.setOpaque(true);				
-				enabler.setBackground(color);
-				TaskListTreeNode canon = new TaskListTreeNode(enabler);
-				canon.setDisplayName(canonCN);
-				canon.setElement(timestampAdES, c14nElement);
-				node3.add(canon);										
+				label.setOpaque(true);				
+				label.setBackground(color);
+				TaskListTreeNode entryNode = new TaskListTreeNode(label);
+				entryNode.setDisplayName(displayName);
+				entryNode.setElement(timestampSection, entry);
+				sectionNode.add(entryNode);										
 			}			
 		}
 		
 		for (Object signatureTimestampItem : signatureTimestampSections){
-			SignatureTimestampSection signatureTSAdES = (SignatureTimestampSection) signatureTimestampItem;
-			JLabel jLabel_3 = new JLabel();
-			jLabel_3.setText(strings[38]);
-			jLabel_3.setOpaque(true);				
-			jLabel_3.setBackground(color);
-			TaskListTreeNode node3 = new TaskListTreeNode(jLabel_3);
-			objectNode.add(node3);		
-			for (int index = 0; index < signatureTSAdES.getEntries().size(); index++){
-				SignatureTimestampEntry c14nElement = (SignatureTimestampEntry) signatureTSAdES.getEntries().get(index);
+			SignatureTimestampSection signatureTimestampSection = (SignatureTimestampSection) signatureTimestampItem;
+			JLabel sectionLabel = new JLabel();
+			sectionLabel.setText(strings[38]);
+			sectionLabel.setOpaque(true);				
+			sectionLabel.setBackground(color);
+			TaskListTreeNode sectionNode = new TaskListTreeNode(sectionLabel);
+			rootNode.add(sectionNode);		
+			for (int index = 0; index < signatureTimestampSection.getEntries().size(); index++){
+				SignatureTimestampEntry entry = (SignatureTimestampEntry) signatureTimestampSection.getEntries().get(index);
 
-				String content3 = strings[27];
-				JLabel enabler = null;
-				String canonCN;
+				String content = strings[27];
+				JLabel label = null;
+				String displayName;
 
-				if (c14nElement.getTarget().getInternal() != null) {
-					canonCN = strings[9];
-					enabler = new JLabel();
-					enabler.setText(content3 + canonCN);
+				if (entry.getTarget().getInternal() != null) {
+					displayName = strings[9];
+					label = new JLabel();
+					label.setText(content + displayName);
 				}
 				else{
-					canonCN = c14nElement.getTarget().getExternal().getName();
-					String postFix = canonCN.substring(Math.max(canonCN.length() - 3, 0), canonCN.length());				
-					enabler = new JLabel();
-					enabler.setText(content3 + canonCN);
-					enabler.setIcon(IconLoader.getIcon(postFix));
+					displayName = entry.getTarget().getExternal().getName();
+					String extension = displayName.substring(Math.max(displayName.length() - 3, 0), displayName.length());				
+					label = new JLabel();
+					label.setText(content + displayName);
+					label.setIcon(IconLoader.getIcon(extension));
 				}			
-				enabler.setOpaque(true);				
-				enabler.setBackground(color);
-				TaskListTreeNode canon = new TaskListTreeNode(enabler);
-				canon.setDisplayName(canonCN);
-				canon.setElement(signatureTSAdES, c14nElement);
-				node3.add(canon);										
+				label.setOpaque(true);				
+				label.setBackground(color);
+				TaskListTreeNode entryNode = new TaskListTreeNode(label);
+				entryNode.setDisplayName(displayName);
+				entryNode.setElement(signatureTimestampSection, entry);
+				sectionNode.add(entryNode);										
 			}
 		}
 		
-	    DefaultTreeModel treeModel = new DefaultTreeModel(objectNode);		
-		return treeModel;	
+		return new DefaultTreeModel(rootNode);
 	}
 	
 	public static void makeBold(JLabel jTreeLabel){
-		Font tahoma = jTreeLabel.getFont().deriveFont(Font.BOLD);
-		jTreeLabel.setFont(tahoma);
+		Font font = jTreeLabel.getFont().deriveFont(Font.BOLD);
+		jTreeLabel.setFont(font);
 		jTreeLabel.setText(jTreeLabel.getText());
 		jTreeLabel.revalidate();
 	}
 
 	public static void makePlain(JLabel jTreeLabel){
-		Font tahoma = jTreeLabel.getFont().deriveFont(Font.PLAIN);
-		jTreeLabel.setFont(tahoma);
+		Font font = jTreeLabel.getFont().deriveFont(Font.PLAIN);
+		jTreeLabel.setFont(font);
 		jTreeLabel.setText(jTreeLabel.getText());
 		jTreeLabel.revalidate();
 	}
@@ -398,14 +397,14 @@ public class Utils {
 	}
 	
 	public static void makeNodeBold(TaskListTreeNode node){
-		JLabel lab = (JLabel)node.getUserObject();
-		JLabel myLabel = new JLabel();
-		myLabel.setIcon(lab.getIcon());
-		myLabel.setFont((myLabel.getFont()).deriveFont(Font.BOLD));
-		myLabel.setText(lab.getText());
-		myLabel.setBackground(lab.getBackground());
-		myLabel.setOpaque(true);
-		node.setUserObject(myLabel);
+		JLabel currentLabel = (JLabel)node.getUserObject();
+		JLabel newLabel = new JLabel();
+		newLabel.setIcon(currentLabel.getIcon());
+		newLabel.setFont((newLabel.getFont()).deriveFont(Font.BOLD));
+		newLabel.setText(currentLabel.getText());
+		newLabel.setBackground(currentLabel.getBackground());
+		newLabel.setOpaque(true);
+		node.setUserObject(newLabel);
 	}
 
 	public static String describeSignature(SignatureWrapper signatureWrapper) 
@@ -556,8 +555,7 @@ public class Utils {
 			Manifest manifest = uc.getManifest();
 			// Attributes are Key-Value pairs defined in the Manifest
 			Attributes attributes = manifest.getMainAttributes();
-			String value5 = attributes.getValue(strings[67]);
-			return value5;
+			return attributes.getValue(strings[67]);
 
 		} catch (Exception e) {
 			// Any failure while reading the manifest yields an empty value
