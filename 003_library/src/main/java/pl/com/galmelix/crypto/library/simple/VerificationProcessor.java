@@ -118,10 +118,10 @@ public class VerificationProcessor {
     /**
      * Ustala hasło używane przy przetwarzaniu bez wyświetlania okna.
      */
-    protected void setTssPassword(char[] pwd) {
-    	tssPassword = new char[pwd.length];
-    	for (int i = 0; i < pwd.length; i++)
-    		tssPassword[i] = pwd[i];
+    protected void setTssPassword(char[] password) {
+    	tssPassword = new char[password.length];
+    	for (int i = 0; i < password.length; i++)
+    		tssPassword[i] = password[i];
     }
 
     private boolean isDisplayWindow() {
@@ -139,14 +139,14 @@ public class VerificationProcessor {
 		if (isDisplayWindow())
 			taskProcessor.doTaskList(taskList);
 		else {
-			IPasswordHandler pwd = null;
+			IPasswordHandler passwordHandler = null;
 			if (tssPassword.length > 0) {
-				pwd = new InvisiblePasswordHandler(tssPassword);
+				passwordHandler = new InvisiblePasswordHandler(tssPassword);
 			}
 			else {
-				pwd = new NoPasswordHandler();
+				passwordHandler = new NoPasswordHandler();
 			}
-			taskProcessor.doTaskListNoWindow(taskList, pwd, false);
+			taskProcessor.doTaskListNoWindow(taskList, passwordHandler, false);
 		}
 		for (int i=0; i<tssPassword.length; i++) // Security
 			tssPassword[i] = (char)0xff;
@@ -154,13 +154,13 @@ public class VerificationProcessor {
 	
 	private SignatureEntry createSignature (SignatureWrapper wrapper, SignedDataWrapper data, String signedDataUri, boolean noData) throws URISyntaxException {
 
-		QualifyingProperties signedProperties = new QualifyingProperties();
+		QualifyingProperties qualifyingProperties = new QualifyingProperties();
 		UnsignedProperties unsignedProperties = new UnsignedProperties();
 		unsignedProperties.setTimeStamp(new TimeStamp());
 		if (wrapper.getSignatureTimeStamp() != null) {
 			unsignedProperties.getTimeStamp().setId(wrapper.getSignatureTimeStamp().getTimeStampId());
 		}
-		signedProperties.setUnsignedProperties(unsignedProperties);
+		qualifyingProperties.setUnsignedProperties(unsignedProperties);
 		SignatureEntry signature = new SignatureEntry();
 		signature.setId(XmlUtils.generateId());
 		signature.setElement(new URI(wrapper.getSignatureElement()));
@@ -229,7 +229,7 @@ public class VerificationProcessor {
 				signature.setSignedData(inputData);
 			}
 		}
-		signature.setQualifyingProperties(signedProperties);
+		signature.setQualifyingProperties(qualifyingProperties);
 
 		if (signedDataUri != null) {
 			SignatureOutput output = new SignatureOutput();
@@ -264,17 +264,16 @@ public class VerificationProcessor {
 		taskOptions.setValue(constantStrings[9]);
 		
 		if (docAlias != null) {
-			final String constant = constantStrings[8];
-			if (docAlias.equals(constant)) {
+			if (docAlias.equals(typeAlias)) {
 				taskOptions.setValue(docAlias);
 			}
-			if (docAlias.equals(constantStrings[3])) {
+			if (docAlias.equals(formatAlias)) {
 				verifyOptions.setValue(docAlias);
 			}
-			else if (docAlias.equals(constantStrings[17])) {
+			else if (docAlias.equals(policyAlias)) {
 				verifyOptions.setValue(docAlias);
 			}
-			else if (docAlias.equals(constantStrings[5])) {
+			else if (docAlias.equals(modeAlias)) {
 				verifyOptions.setValue(docAlias);
 			}
 		}
@@ -326,11 +325,6 @@ public class VerificationProcessor {
 			signatures.setInput(input);
 			
 			InlineContent output = null;
-			
-			VerifyOptions verifyOptions = new VerifyOptions();					
-			verifyOptions.setValue(constantStrings[6]);
-			TaskOptions taskOptions = new TaskOptions();
-			taskOptions.setValue(constantStrings[9]);
 			
 			VerifyingTask taskData = createVerifyingTask(signatureType);
 			taskData.addSignatureFile(signatures);
