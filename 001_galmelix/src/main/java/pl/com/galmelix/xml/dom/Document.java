@@ -77,7 +77,7 @@ public class Document extends Element {
 			Node item = attributes.getNamedItem(tagNames[0]);
 			if (Message.xmlType == 0) {
 				if (item != null) {
-					document.setUri(new URI(attributes.getNamedItem(tagNames[0]).getNodeValue()));
+					document.setUri(new URI(item.getNodeValue()));
 				}
 				item = node;
 			}

@@ -76,7 +76,7 @@ public class Link extends Element {
 			Node item = attributes.getNamedItem(tagNames[0]);
 			if (Message.xmlType == 0) {
 				if (item != null) {
-					link.setText(attributes.getNamedItem(tagNames[0]).getNodeValue());
+					link.setText(item.getNodeValue());
 				}
 				item = node;
 			}
